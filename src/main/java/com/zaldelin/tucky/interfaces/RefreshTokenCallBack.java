@@ -1,0 +1,11 @@
+package com.zaldelin.tucky.interfaces;
+
+import com.zaldelin.tucky.models.User;
+
+/**
+ * Success passes a User. Failure passes a message string.
+ */
+public interface RefreshTokenCallBack {
+    void onRefrechTockenSuccess(User response);
+    void onRefrechTockenError(String message);
+}
