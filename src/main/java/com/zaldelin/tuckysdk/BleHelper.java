@@ -290,11 +290,11 @@ class BleHelper {
 
     /**
      * Scales to hundredths and keeps only the low 16 bits, little-endian. Example: 36.5 becomes
-     * 3650 = 0x0E42, sent as {0x42, 0x0E}. The cast truncates toward zero, and values of 655.36 or
-     * more wrap.
+     * 3650 = 0x0E42, sent as {0x42, 0x0E}. It rounds to the nearest hundredth, and values of 655.36
+     * or more wrap.
      */
     static byte[] encodeHundredths(float value) {
-        int val = (int) (value * 100f);
+        int val = Math.round(value * 100f);
         byte byte1 = (byte) ((val) & 0x00FF);
         byte byte2 = (byte) ((val >> 8) & 0x00FF);
 

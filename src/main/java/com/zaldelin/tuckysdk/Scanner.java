@@ -212,22 +212,22 @@ public class Scanner {
         // stored first because the checks report through it.
         this.foundAddresses = new HashSet<>();
         this.callback = callback;
-        if (!BleUtils.isBleSupported(context)) {
+        if (!BleHelper.hasBluetoothLe(context)) {
             this.callback.onError(ERROR_BLE_NOT_SUPPORTED);
             return false;
         }
 
-        if (!BleUtils.hasLocationPermission(context)) {
+        if (!BleHelper.hasLocationPermission(context)) {
             this.callback.onError(ERROR_LOCATE_PERMISSION_DENIED);
             return false;
         }
 
-        if (!BleUtils.isLocationEnabled(context)) {
+        if (!BleHelper.isGpsEnabled(context)) {
             this.callback.onError(ERROR_LOCATION_DISABLED);
             return false;
         }
 
-        if (!BleUtils.isBluetoothEnabled(context)) {
+        if (!BleHelper.isBluetoothEnabled(context)) {
             this.callback.onError(ERROR_BLE_DISABLED);
             return false;
         }

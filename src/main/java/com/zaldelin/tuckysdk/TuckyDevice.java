@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * One link to one device address. It runs a fixed setup sequence of GATT operations one at a time,
  * keyed by step, and reconnects while running is true.
  */
-class DeviceConnection {
+class TuckyDevice {
     private static final String TAG = "b";
     /**
      * A single thread, so at most one step timeout fires at a time. Timeout callbacks run on this
@@ -49,7 +49,7 @@ class DeviceConnection {
     private boolean connected = false;
     private boolean running = false;
     /**
-     * Cached so that a value stored by writeEncodedValue is written again at step 8 after every
+     * Cached so that a value stored by setFever is written again at step 8 after every
      * reconnect.
      */
     private BluetoothGattCharacteristic valueCharacteristic;
@@ -68,7 +68,7 @@ class DeviceConnection {
                 public void onConnectionStateChange(final BluetoothGatt gatt, int status,
                                                     int newState) {
                     if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                        tuckyService.sendConnectionStatus(DeviceConnection.this, 0);
+                        tuckyService.sendConnectionStatus(TuckyDevice.this, 0);
                         connected = true;
                         // While bonding, service discovery is left to bondReceiver, which starts
                         // it on BOND_BONDED. createBond is public only from API 19. Earlier
@@ -90,17 +90,17 @@ class DeviceConnection {
                     } else {
                         // Any disconnect or failed connection lands here. While running, the lost
                         // status is reported only if the link had been up, then a retry is
-                        // scheduled. After stop(), the connection removes itself and closes the
+                        // scheduled. After dissociate(), the connection removes itself and closes the
                         // GATT.
                         if (running) {
                             if (connected) {
-                                tuckyService.sendConnectionStatus(DeviceConnection.this, 1);
+                                tuckyService.sendConnectionStatus(TuckyDevice.this, 1);
                                 connected = false;
                             }
                             scheduleReconnect();
                         } else {
-                            tuckyService.removeTucky(DeviceConnection.this);
-                            DeviceConnection.this.gatt.close();
+                            tuckyService.removeTucky(TuckyDevice.this);
+                            TuckyDevice.this.gatt.close();
                         }
                     }
                 }
@@ -208,7 +208,7 @@ class DeviceConnection {
                             return;
                         }
                         int eventCode = BleHelper.getEventCode(data);
-                        tuckyService.sendBattery(DeviceConnection.this, eventCode);
+                        tuckyService.sendBattery(TuckyDevice.this, eventCode);
                     } else if (characteristic.getUuid().equals(BleHelper.temperatureMeasurementUuid)) {
                         if (data.length < 13) {
                             Log.w(TAG, "onCharacteristicChanged temperature value too short (" + data.length + ")");
@@ -229,7 +229,7 @@ class DeviceConnection {
                                 status = 6;
                             }
                         }
-                        tuckyService.sendTemperature(DeviceConnection.this, temperature, status, timestamp);
+                        tuckyService.sendTemperature(TuckyDevice.this, temperature, status, timestamp);
                     } else if (characteristic.getUuid().equals(BleHelper.configCharacteristicUuid)) {
                         if (data.length < 2) {
                             Log.w(TAG, "onCharacteristicChanged config value too short (" + data.length + ")");
@@ -237,7 +237,7 @@ class DeviceConnection {
                         }
                         // Mode 0 selects the left mapping in decodeChannel.
                         int position = BleHelper.decodeChannel(data, mode == 0);
-                        tuckyService.sendPosition(DeviceConnection.this, position);
+                        tuckyService.sendPosition(TuckyDevice.this, position);
                     } else if (characteristic.getUuid().equals(BleHelper.modeCharacteristicUuid)) {
                         // Code 0x40 carries a sub-code in byte 1, which decodeVariant reads.
                         if (data.length < 1 || (data[0] == 0x40 && data.length < 2)) {
@@ -245,7 +245,7 @@ class DeviceConnection {
                             return;
                         }
                         int alert = BleHelper.decodeVariant(data);
-                        tuckyService.sendAlert(DeviceConnection.this, alert);
+                        tuckyService.sendAlert(TuckyDevice.this, alert);
                     }
                 }
             };
@@ -262,7 +262,7 @@ class DeviceConnection {
 
                     // Bond broadcasts arrive for every device, so only this address is acted on.
                     if (device.getAddress().equals(deviceAddress) && bond == BluetoothDevice.BOND_BONDED) {
-                        DeviceConnection.this.gatt.discoverServices();
+                        TuckyDevice.this.gatt.discoverServices();
                     }
                     break;
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
@@ -284,7 +284,7 @@ class DeviceConnection {
         }
     };
 
-    DeviceConnection(TuckyService tuckyService, String deviceAddress) {
+    TuckyDevice(TuckyService tuckyService, String deviceAddress) {
         this.tuckyService = tuckyService;
         this.deviceAddress = deviceAddress;
     }
@@ -300,7 +300,7 @@ class DeviceConnection {
         setScheduledTask(scheduler.schedule(new Runnable() {
             @Override
             public void run() {
-                tuckyService.sendHardwareError(DeviceConnection.this, errorCode);
+                tuckyService.sendHardwareError(TuckyDevice.this, errorCode);
                 runNextStep();
             }
         }, 15000, TimeUnit.MILLISECONDS));
@@ -338,7 +338,7 @@ class DeviceConnection {
 
     private boolean isSessionReady() {
         // Step reaches 12 once the current-time write has been issued. From then on the device
-        // accepts values written through writeEncodedValue.
+        // accepts values written through setFever.
         return step >= 12 && connected;
     }
 
@@ -374,7 +374,7 @@ class DeviceConnection {
                 BleHelper.enableIndication(gatt, BleHelper.settingsServiceUuid, BleHelper.modeCharacteristicUuid);
                 break;
             case 8:
-                // The value stays null until writeEncodedValue has run, so a first session skips
+                // The value stays null until setFever has run, so a first session skips
                 // straight to step 9. The timeout armed here is replaced by the one the recursive
                 // call arms.
                 if (valueCharacteristic.getValue() != null) {
@@ -408,7 +408,7 @@ class DeviceConnection {
     }
 
     private void scheduleReconnect() {
-        // Retries 5 s after disconnecting, but only if stop() has not been called in the meantime.
+        // Retries 5 s after disconnecting, but only if dissociate() has not been called in the meantime.
         disconnect();
 
         handler.postDelayed(new Runnable() {
@@ -423,7 +423,7 @@ class DeviceConnection {
                 5000);
     }
 
-    void start() {
+    void associate() {
         tuckyService.sendAssociationStatus(this, 0);
         // running is set before connect(), so a failed first attempt is retried rather than
         // treated as a stop.
@@ -437,7 +437,7 @@ class DeviceConnection {
         connect();
     }
 
-    public void writeEncodedValue(float value) {
+    public void setFever(float value) {
         if (isSessionReady()) {
             // The encoded value is stored in the cached characteristic so that step 8 can send it
             // again after a reconnect. Before setup completes, error 2 is reported and nothing is
@@ -449,7 +449,7 @@ class DeviceConnection {
         }
     }
 
-    void setMode(int mode) {
+    void setArmpit(int mode) {
         // Read on each config indication. Mode 0 means the left mapping.
         this.mode = mode;
     }
@@ -458,7 +458,7 @@ class DeviceConnection {
         this.scheduledTask = scheduledTask;
     }
 
-    void stop() {
+    void dissociate() {
         // Clearing running first sends the resulting disconnect callback down the remove-and-close
         // path instead of the reconnect path.
         running = false;
@@ -466,7 +466,7 @@ class DeviceConnection {
         disconnect();
     }
 
-    String getDeviceAddress() {
+    String getAddress() {
         return deviceAddress;
     }
 
@@ -485,7 +485,7 @@ class DeviceConnection {
     // we need both to have the same device address to be considered equal
     @Override
     public boolean equals(Object o) {
-        return DeviceConnection.class == o.getClass() && this.getDeviceAddress().equals(((DeviceConnection) o).getDeviceAddress());
+        return TuckyDevice.class == o.getClass() && this.getAddress().equals(((TuckyDevice) o).getAddress());
     }
 
     ScheduledFuture<?> getScheduledTask() {
@@ -496,7 +496,7 @@ class DeviceConnection {
         return manufacturerName;
     }
 
-    String getModelNumber() {
+    String getModelName() {
         return modelNumber;
     }
 
