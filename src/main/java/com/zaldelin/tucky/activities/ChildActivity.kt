@@ -183,7 +183,7 @@ class ChildActivity : AppCompatActivity(), TuckyChildLinkerCallBack, SwipeRefres
                     // Only status 0 starts association. A missing extra falls back to -1 and is
                     // ignored.
                     if (intent.getIntExtra("com.zaldelin.tuckySdk.EXTRA_ASSOCIATION_STATUS", -1) == 0) {
-                        TuckyConnectionNotificationService.getInstance().associate(mChild?.id, tuckyAddress)
+                        TuckyConnectionNotificationService.getInstance().associate(mChild?.id!!, tuckyAddress!!)
                     }
                 }
                 "com.zaldelin.tucky.BROADCAST_CHILD_UPDATE", "com.zaldelin.tucky.BROADCAST_DATA_UPDATE" -> {
@@ -646,7 +646,7 @@ class ChildActivity : AppCompatActivity(), TuckyChildLinkerCallBack, SwipeRefres
     private fun drawHeader() {
         // setData returns the colour for the current readings. A null banner or result falls to
         // the grey branch.
-        val temperatureColor = banner?.setData(mChildInformation, mTucky, mLastTemperature, mMaxTemperatureInLast3Hours, mLastConnection, mChildBattery, mChildPosition, isPrefsModeCelsius(this))
+        val temperatureColor = banner?.setData(mChildInformation, mTucky, mLastTemperature, mMaxTemperatureInLast3Hours, mLastConnection, mChildBattery, mChildPosition, isPrefsModeCelsius())
         when (temperatureColor) {
             TemperatureColor.GREEN -> {
                 ui_btn_link_tucky?.setTextColor(resources.getColor(R.color.colorGreen))
@@ -801,7 +801,7 @@ class ChildActivity : AppCompatActivity(), TuckyChildLinkerCallBack, SwipeRefres
                 .setMessage(R.string.tucky_disconnecting_confirmation)
                 .setPositiveButton(android.R.string.yes) { dialog, which ->
                     Tools.dissociate(this@ChildActivity, mTucky?.address)
-                    TuckyConnectionNotificationService.getInstance().dissociate(mChildId)
+                    TuckyConnectionNotificationService.getInstance().dissociate(mChildId!!)
 
                     // The Tucky service is reloaded only when the last known connection is not
                     // CONNECTED.

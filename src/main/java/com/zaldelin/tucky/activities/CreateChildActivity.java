@@ -57,13 +57,13 @@ public class CreateChildActivity extends AppCompatActivity {
     private static final int PICK_PHOTO_FOR_AVATAR = 0;
     private int from = 1;
 
-    private Gender mGender = Gender.UNDEFINE;
-    private Date mBirthDate = new Date();
-    private String mPicture = "";
+    protected Gender mGender = Gender.UNDEFINE;
+    protected Date mBirthDate = new Date();
+    protected String mPicture = "";
 
     //Date and time
     private DateFormat mediumDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
-    private Calendar calendar = Calendar.getInstance();
+    protected Calendar calendar = Calendar.getInstance();
     private static final float MIN_FEVER_ALERT_TEMPERATURE = 37.5f;
     private static final float MAX_FEVER_ALERT_TEMPERATURE = 42.0f;
 
@@ -190,6 +190,8 @@ public class CreateChildActivity extends AppCompatActivity {
                 // Only an empty first name is refused; a name made only of spaces passes.
                 if (firstName.equals("")) {
                     showPopup(getString(R.string.create_child_error_message));
+                } else if (updateChild(firstName, lastName, weight, height, feverAlertTemperature)) {
+                    onBackPressed();
                 } else {
                     // Generate an ID
                     String childId = UUID.randomUUID().toString();
@@ -221,6 +223,14 @@ public class CreateChildActivity extends AppCompatActivity {
         });
 
         Tools.setupUIkeyboard(findViewById(R.id.parent), this);
+    }
+
+    /**
+     * Hook for the edit form (UpdateChildActivity): true when the values were stored for an
+     * existing child, so no new child is created.
+     */
+    protected boolean updateChild(String firstName, String lastName, float weight, int height, float feverAlertTemperature) {
+        return false;
     }
 
     private Float checkFeverAlertFeverTemperature() {

@@ -113,7 +113,7 @@ class HomeActivity : AppCompatActivity() {
 
         // The hint text follows the temperature unit preference and is re-read on each resume, so
         // a change made in settings shows on return.
-        if (isPrefsModeCelsius(this)) {
+        if (isPrefsModeCelsius()) {
             ui_txt_diff_temp?.setText(R.string.home_rectal_information)
         } else {
             ui_txt_diff_temp?.setText(R.string.home_rectal_information_fahrenheit)

@@ -228,12 +228,12 @@ class Banner : LinearLayout {
             // string per unit.
             TemperatureColor.TOO_LOW -> resources.getString(if (prefsModeCelsius) R.string.too_low_temperature else R.string.too_low_temperature_fahrenheit)
             TemperatureColor.TOO_HIGH -> resources.getString(if (prefsModeCelsius) R.string.too_high_temperature else R.string.too_high_temperature_fahrenheit)
-            else -> String.format(Locale.getDefault(), "%.1f\u00B0C", if (prefsModeCelsius) temperature.value else convertFromCelsiusToFahrenheit(temperature.value.toDouble()))
+            else -> String.format(Locale.getDefault(), "%.1f\u00B0C", if (prefsModeCelsius) temperature.value else temperature.value.toDouble().convertFromCelsiusToFahrenheit())
         }
 
         // Applied to every result, including the undefined and out-of-range messages.
         if (!prefsModeCelsius) {
-            result = replaceCelsiusForFahrenheit(result)
+            result = result.replaceCelsiusForFahrenheit()
         }
         return result
     }

@@ -14,6 +14,7 @@ import com.zaldelin.tucky.models.Child;
 import com.zaldelin.tucky.models.Day;
 import com.zaldelin.tucky.models.Events;
 import com.zaldelin.tucky.models.event.Comment;
+import com.zaldelin.tucky.models.event.Event;
 import com.zaldelin.tucky.models.event.Connection;
 import com.zaldelin.tucky.models.event.Temperature;
 import com.zaldelin.tucky.utils.TemperatureHelperKt;
@@ -73,7 +74,7 @@ public class TimelineFragment extends Fragment {
      */
     public void update(Day day, List<Temperature> temperatures, List<Comment> comments, List<Connection> connections) {
         // Merge all events
-        List<Events> events = new ArrayList<>();
+        List<Event> events = new ArrayList<>();
         events.addAll(temperatures);
         events.addAll(comments);
         events.addAll(connections);

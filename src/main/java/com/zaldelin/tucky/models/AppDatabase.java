@@ -9,6 +9,12 @@ import androidx.room.TypeConverters;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
+import com.zaldelin.tucky.models.converter.ConnectionStatusConverter;
+import com.zaldelin.tucky.models.converter.DateConverter;
+import com.zaldelin.tucky.models.converter.DayStatusConverter;
+import com.zaldelin.tucky.models.converter.GenderConverter;
+import com.zaldelin.tucky.models.converter.LocalDateConverter;
+import com.zaldelin.tucky.models.converter.PositionConverter;
 import com.zaldelin.tucky.models.dao.AlertDao;
 import com.zaldelin.tucky.models.dao.ChildBatteryDao;
 import com.zaldelin.tucky.models.dao.ChildDao;
@@ -21,13 +27,17 @@ import com.zaldelin.tucky.models.dao.SubscriptionDao;
 import com.zaldelin.tucky.models.dao.TemperatureDao;
 import com.zaldelin.tucky.models.dao.TuckyAndSubscriptionsDao;
 import com.zaldelin.tucky.models.dao.TuckyDao;
+import com.zaldelin.tucky.models.event.Alert;
+import com.zaldelin.tucky.models.event.Comment;
+import com.zaldelin.tucky.models.event.Connection;
+import com.zaldelin.tucky.models.event.Temperature;
 
 /**
  * Only the 1 to 2 migration is registered, so any other upgrade path to version 5 makes Room drop
  * and recreate every table, because fallbackToDestructiveMigration is set below.
  */
 @Database(entities = {Child.class, ChildInformation.class, ChildPosition.class, ChildBattery.class, Temperature.class, Alert.class, Day.class, Comment.class, Connection.class, Tucky.class, Subscription.class}, version = 5, exportSchema = false)
-@TypeConverters({DateConverter.class, BooleanConverter.class, GenderConverter.class, DayColorConverter.class, PositionConverter.class, ConnectionTypeConverter.class, LocalDateConverter.class})
+@TypeConverters({DateConverter.class, GenderConverter.class, DayStatusConverter.class, PositionConverter.class, ConnectionStatusConverter.class, LocalDateConverter.class})
 public abstract class AppDatabase extends RoomDatabase {
     private static final String DB_NAME = "database.db";
     private static volatile AppDatabase mInstance;

@@ -226,7 +226,7 @@ public class DataProvider {
             e.printStackTrace();
         }
         Request request = new Request.Builder()
-                .url("https://api.childmonitor.example/notification")
+                .url(context.getString(R.string.url_api_send_alert))
                 .header("Authorization", "Bearer " + User.getInstance().getToken())
                 .post(RequestBody.create(JSON, jsonAlert.toString()))
                 .build();

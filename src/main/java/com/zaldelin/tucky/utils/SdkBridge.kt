@@ -162,7 +162,7 @@ object SdkBridge {
         battery?.let {
             it.value = batteryLevel
             it.date = Date()
-            it.sent = false
+            it.isSent = false
             database?.childBatteryDao()?.save(it)
         }
         notifyApp(tucky?.associateChildId)
@@ -213,7 +213,7 @@ object SdkBridge {
             }
             position.value = currentPosition
             position.date = Date()
-            position.sent=false
+            position.isSent=false
             database?.childPositionDao()?.save(position)
         }
         notifyApp(tucky?.associateChildId)
