@@ -65,14 +65,6 @@ public class TutorialActivity extends AppCompatActivity {
         outState.putInt(STATE_PAGE, mPage);
     }
 
-    /**
-     * Back ends the tutorial like the last page does, so after sign-in it still leads to Home.
-     */
-    @Override
-    public void onBackPressed() {
-        endTutorial();
-    }
-
     private void showPage(int page) {
         mPage = page;
         TutorialPageFragment fragment = new TutorialPageFragment();
