@@ -173,7 +173,7 @@ public class AppController extends MultiDexApplication {
                 }
 
                 tucky = new Tucky(address);
-                AppDatabase.getInstance(getApplicationContext()).tuckyDao().insert(tucky);
+                tucky.setId(AppDatabase.getInstance(getApplicationContext()).tuckyDao().insert(tucky));
             }
 
             float temperature;

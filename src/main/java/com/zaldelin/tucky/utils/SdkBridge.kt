@@ -77,12 +77,15 @@ object SdkBridge {
     }
 
     fun onNewConnection(tucky: Tucky?, connectionStatus: ConnectionStatus) {
-        tuckyList.find {
-            tucky?.address == it.address
-        }?.let { newConnection(it, connectionStatus) } ?:  tucky?.let {
-            tuckyList.add(it)
-            onNewConnection(it, connectionStatus)
-        }
+        tucky?.let { newConnection(cache(it), connectionStatus) }
+    }
+
+    /** Puts the copy the app changed in place of the cached one, keeping the cached timer. */
+    private fun cache(tucky: Tucky): Tucky {
+        val index = tuckyList.indexOfFirst { it.address == tucky.address }
+        if (index < 0) tuckyList.add(tucky)
+        else tucky.longDisconnectionTimeout = tuckyList.set(index, tucky).longDisconnectionTimeout
+        return tucky
     }
 
     private fun newConnection(tucky: Tucky, connectionStatus: ConnectionStatus) {
@@ -172,7 +175,7 @@ object SdkBridge {
     fun updateDeviceInfo(
             context: Context, tucky: Tucky
     ) {
-        database?.tuckyDao()?.update(tucky)
+        database?.tuckyDao()?.update(cache(tucky))
         try {
             var temperatureToSet = database
                     ?.childInformationDao()
