@@ -27,6 +27,8 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,14 +81,21 @@ public class FakeTucky {
 
     /** One advertisement: heard by the scans running now, and by scans started later. */
     public void advertise() {
+        advertise(null, -50);
+    }
+
+    /** One advertisement also listing this service (e.g. its DFU bootloader's; null: none), heard at this RSSI (dBm). */
+    public void advertise(UUID service, int rssi) {
         byte[] name = NAME.getBytes(StandardCharsets.UTF_8);
-        byte[] adv = new byte[3 + 2 + name.length];
+        byte[] uuids = service == null ? new byte[0] : serviceList(service);
+        byte[] adv = new byte[3 + 2 + name.length + uuids.length];
         adv[0] = 2; adv[1] = 0x01; adv[2] = 0x06; // flags: LE general discoverable, no BR/EDR
         adv[3] = (byte) (name.length + 1); adv[4] = 0x09; // complete local name
         System.arraycopy(name, 0, adv, 5, name.length);
+        System.arraycopy(uuids, 0, adv, 5 + name.length, uuids.length);
         ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
                 ReflectionHelpers.ClassParameter.from(byte[].class, adv));
-        ScanResult result = new ScanResult(device, record, -50, System.nanoTime());
+        ScanResult result = new ScanResult(device, record, rssi, System.nanoTime());
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         if (scanner == null) {
             return; // the phone's Bluetooth is off: nobody hears it
@@ -144,6 +153,20 @@ public class FakeTucky {
             }
         }
         return false;
+    }
+
+    /** AD field "complete list of service UUIDs", little-endian: 16-bit form for Bluetooth-base UUIDs, else 128-bit. */
+    private static byte[] serviceList(UUID service) {
+        long msb = service.getMostSignificantBits(), lsb = service.getLeastSignificantBits();
+        boolean short16 = (msb & 0xFFFF0000FFFFFFFFL) == 0x1000L && lsb == 0x800000805F9B34FBL;
+        ByteBuffer field = ByteBuffer.allocate(short16 ? 4 : 18).order(ByteOrder.LITTLE_ENDIAN);
+        field.put((byte) (short16 ? 3 : 17)).put((byte) (short16 ? 0x03 : 0x07));
+        if (short16) {
+            field.putShort((short) (msb >>> 32));
+        } else {
+            field.putLong(lsb).putLong(msb);
+        }
+        return field.array();
     }
 
     private static UUID uuid(String shortUuid) {

@@ -68,7 +68,7 @@ public class AppStart {
             View root = screen.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            String png = "target/start-" + screen.getClass().getSimpleName() + ".png";
+            String png = System.getProperty("target") + "/start-" + screen.getClass().getSimpleName() + ".png";
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

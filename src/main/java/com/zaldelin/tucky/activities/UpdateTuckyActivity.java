@@ -46,7 +46,7 @@ public class UpdateTuckyActivity  extends AppCompatActivity {
 
     private String TAG = UpdateTuckyActivity.class.getName();
 
-    private int REQUEST_ENABLE_BT = 1;
+    private int REQUEST_ENABLE_BT = 2;
     private static final int REQUEST_PERMISSION_SETTING = 1;
 
     private Button mUpdateButton = null;
