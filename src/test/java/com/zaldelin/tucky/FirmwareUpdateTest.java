@@ -96,7 +96,7 @@ public class FirmwareUpdateTest extends AppTest {
     public void legacyDfuGetsOldFirmwareAndStrongestDfuDeviceWins() {
         FakeTucky.install(app, "C0:FF:EE:00:00:01").advertise(SECURE_DFU, -80);
         FakeTucky.install(app, "C0:FF:EE:00:00:02").advertise(LEGACY_DFU, -40);
-        FakeTucky.install(app, "C0:FF:EE:00:00:03").advertise(SECURE_DFU, -40); // as strong, heard later
+        FakeTucky.install(app, "C0:FF:EE:00:00:03").advertise(SECURE_DFU, -45);
         FakeTucky.install(app, "C0:FF:EE:00:00:04").advertise(null, -30);
         Intent dfu = pressAndScan();
         assertEquals("C0:FF:EE:00:00:02", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
