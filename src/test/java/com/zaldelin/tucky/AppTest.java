@@ -1,6 +1,9 @@
 package com.zaldelin.tucky;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 import com.zaldelin.hub.HubServer;
@@ -45,6 +48,11 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(User.class, "mInstance", null);
         ReflectionHelpers.setStaticField(TuckyConnectionNotificationService.class, "uniqInstance", null);
         FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Runs what is due on the main looper. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @AfterClass

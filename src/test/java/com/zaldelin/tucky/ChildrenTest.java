@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -324,10 +323,6 @@ public class ChildrenTest extends AppTest {
         Intent intent = new Intent(app, ProviderService.class).setAction(ProviderService.ACTION_RELOAD_CHILDREN);
         Robolectric.buildIntentService(ProviderService.class, intent).create().handleIntent();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void fill(Activity activity, int id, String text) {

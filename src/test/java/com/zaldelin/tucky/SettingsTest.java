@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -44,10 +43,6 @@ import java.util.Date;
 
 public class SettingsTest extends AppTest {
     private static final String STARTUP = "com.e-takescare.tucky.STARTUP_TUTORIAL";
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Clicks the view and returns the activity intent it started, or null. */
     private Intent click(Activity activity, int id) {
