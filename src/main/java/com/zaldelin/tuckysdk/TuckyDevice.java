@@ -460,7 +460,11 @@ class TuckyDevice {
 
     void dissociate() {
         // Clearing running first sends the resulting disconnect callback down the remove-and-close
-        // path instead of the reconnect path.
+        // path instead of the reconnect path. The receiver goes with it, once, so that Bluetooth
+        // coming back on does not connect a device that was let go.
+        if (running) {
+            tuckyService.unregisterReceiver(bondReceiver);
+        }
         running = false;
         cancelScheduledTask();
         disconnect();

@@ -150,6 +150,22 @@ public class TuckyServiceTest {
     }
 
     @Test
+    public void dissociatedTuckyStaysLetGoThroughBluetoothOffAndOn() {
+        associate();
+        start(ACTION_DISSOCIATE_TUCKY, null, null);
+        idle();
+        for (int state : new int[]{BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        }
+        idle();
+        assertFalse(tucky.isConnected());
+        associate();
+        tucky.temperature(frame(3698, 2));
+        idle();
+        assertEquals(1, sent(ACTION_NEW_TEMPERATURE).size());
+    }
+
+    @Test
     public void temperaturesOutOfRangeOrFlaggedComeOutAsTheirStatus() {
         associate();
         int[][] cases = { // hundredths, device status -> hundredths, colour
