@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -12,12 +13,14 @@ import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.renderer.XAxisRenderer;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
-/** Keeps its data and settings; draws only the no-data text. */
+/** Draws each data set as a line over the x axis' range and the left axis' bounds, or the no-data text. */
 public class LineChart extends View {
 
     private final ViewPortHandler mViewPortHandler = new ViewPortHandler();
@@ -26,6 +29,7 @@ public class LineChart extends View {
     private final YAxis mAxisRight = new YAxis();
     private final Legend mLegend = new Legend();
     private final Paint mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private XAxisRenderer mXAxisRenderer =
             new XAxisRenderer(mViewPortHandler, mXAxis, new Transformer(mViewPortHandler));
     private Description mDescription = new Description();
@@ -49,6 +53,7 @@ public class LineChart extends View {
         mInfoPaint.setColor(Color.rgb(247, 189, 51));
         mInfoPaint.setTextAlign(Paint.Align.CENTER);
         mInfoPaint.setTextSize(12f * context.getResources().getDisplayMetrics().density);
+        mLinePaint.setStyle(Paint.Style.STROKE);
     }
 
     /** Takes the data and, when there is some, recomputes the x axis range and ticks from it. */
@@ -73,8 +78,29 @@ public class LineChart extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (mData == null && mNoDataText != null) {
-            canvas.drawText(mNoDataText, getWidth() / 2f, getHeight() / 2f, mInfoPaint);
+        if (mData == null) {
+            if (mNoDataText != null) {
+                canvas.drawText(mNoDataText, getWidth() / 2f, getHeight() / 2f, mInfoPaint);
+            }
+            return;
+        }
+        float xRange = Math.max(mXAxis.mAxisMaximum - mXAxis.mAxisMinimum, 1f);
+        float yRange = mAxisLeft.mAxisMaximum - mAxisLeft.mAxisMinimum;
+        for (ILineDataSet set : mData.getDataSets()) {
+            Path path = new Path();
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                Entry e = set.getEntryForIndex(i);
+                float x = (e.getX() - mXAxis.mAxisMinimum) / xRange * getWidth();
+                float y = getHeight() - (e.getY() - mAxisLeft.mAxisMinimum) / yRange * getHeight();
+                if (i == 0) {
+                    path.moveTo(x, y);
+                } else {
+                    path.lineTo(x, y);
+                }
+            }
+            mLinePaint.setColor(set.getColor());
+            mLinePaint.setStrokeWidth(set.getLineWidth() * getResources().getDisplayMetrics().density);
+            canvas.drawPath(path, mLinePaint);
         }
     }
 

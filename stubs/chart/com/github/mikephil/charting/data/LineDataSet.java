@@ -76,6 +76,11 @@ public class LineDataSet implements ILineDataSet {
         mLineWidth = width;
     }
 
+    @Override
+    public float getLineWidth() {
+        return mLineWidth;
+    }
+
     public void setMode(Mode mode) {
         mMode = mode;
     }

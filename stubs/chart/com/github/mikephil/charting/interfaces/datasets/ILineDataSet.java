@@ -17,5 +17,7 @@ public interface ILineDataSet {
 
     int getColor();
 
+    float getLineWidth();
+
     int getFillColor();
 }
