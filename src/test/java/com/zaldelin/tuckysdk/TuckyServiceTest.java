@@ -54,6 +54,10 @@ public class TuckyServiceTest {
         idle();
     }
 
+    private void bluetooth(int state) {
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -154,9 +158,8 @@ public class TuckyServiceTest {
         associate();
         start(ACTION_DISSOCIATE_TUCKY, null, null);
         idle();
-        for (int state : new int[]{BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
-            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
-        }
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        bluetooth(BluetoothAdapter.STATE_ON);
         idle();
         assertFalse(tucky.isConnected());
         associate();
@@ -218,11 +221,11 @@ public class TuckyServiceTest {
     @Test
     public void bluetoothOffIsReportedAndTheLinkRebuiltWhenOn() {
         associate();
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        bluetooth(BluetoothAdapter.STATE_OFF);
         idle();
         assertEquals(ERROR_BLE_DISABLED, last(ACTION_ERROR, EXTRA_ERROR));
         assertFalse(tucky.isConnected());
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        bluetooth(BluetoothAdapter.STATE_ON);
         idle();
         assertTrue(tucky.isConnected());
         assertEquals(2, sent(ACTION_DEVICE_INFO).size());
