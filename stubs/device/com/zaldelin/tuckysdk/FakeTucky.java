@@ -79,6 +79,11 @@ public class FakeTucky {
         return new FakeTucky(context, address);
     }
 
+    /** A Tucky whose firmware lacks this service: phones that connect later don't find it. */
+    public void withoutService(UUID service) {
+        services.removeIf(s -> s.getUuid().equals(service));
+    }
+
     /** One advertisement: heard by the scans running now, and by scans started later. */
     public void advertise() {
         advertise(null, -50);

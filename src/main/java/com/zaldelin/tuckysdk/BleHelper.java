@@ -56,7 +56,7 @@ class BleHelper {
         int ret = unsigned;
         // The callers mask the input to 24 bits first. When this branch is not taken, the value
         // comes back unchanged. Example: 0xFFFFFE gives ((0x000001) + 1) * -1 = -2.
-        if ((ret & 0x00400000) > 0) ret = ((~ret & 0x00FFFFFF) + 1) * -1;
+        if ((ret & 0x00800000) > 0) ret = ((~ret & 0x00FFFFFF) + 1) * -1;
         return ret;
     }
 

@@ -59,6 +59,7 @@ public class Scanner {
      */
     private Handler handler = new Handler();
     private HashSet<String> foundAddresses = null;
+    private final ArrayList<BluetoothGatt> bondedGatts = new ArrayList<>();
 
     private ScanCallback callback = null;
 
@@ -128,8 +129,9 @@ public class Scanner {
             for (BluetoothDevice device : this.bluetoothAdapter.getBondedDevices()) {
                 if (this.isTuckyDevice(device)) {
                     // Any connection state change closes the GATT, whether it succeeded or failed.
-                    // The device counts only on a successful connect.
-                    device.connectGatt(context, true, new BluetoothGattCallback() {
+                    // The device counts only on a successful connect. stopDiscovery closes those
+                    // still pending, so a device out of range leaves no attempt behind.
+                    bondedGatts.add(device.connectGatt(context, true, new BluetoothGattCallback() {
                         @Override
                         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                             super.onConnectionStateChange(gatt, status, newState);
@@ -138,7 +140,7 @@ public class Scanner {
                             }
                             gatt.close();
                         }
-                    });
+                    }));
                 }
             }
             // On LOLLIPOP and later, BluetoothLeScanner is used; older releases need the adapter's
@@ -162,6 +164,10 @@ public class Scanner {
     private void stopDiscovery() {
         if (this.scanning) {
             scanning = false;
+            for (BluetoothGatt gatt : bondedGatts) {
+                gatt.close();
+            }
+            bondedGatts.clear();
             // Must pick the same API branch as startDiscovery, since each stop call needs the
             // callback its start registered.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -31,7 +31,7 @@ class TuckyDevice {
     private static final String TAG = "b";
     /**
      * A single thread, so at most one step timeout fires at a time. Timeout callbacks run on this
-     * thread, not the GATT callback thread.
+     * thread, not the GATT callback thread. It is shut down when the connection removes itself.
      */
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     private TuckyService tuckyService = null;
@@ -90,9 +90,10 @@ class TuckyDevice {
                     } else {
                         // Any disconnect or failed connection lands here. While running, the lost
                         // status is reported only if the link had been up, then a retry is
-                        // scheduled. After dissociate(), the connection removes itself and closes the
-                        // GATT.
+                        // scheduled, and the setup starts over. After dissociate(), the connection
+                        // removes itself and closes the GATT.
                         if (running) {
+                            step = 0;
                             if (connected) {
                                 tuckyService.sendConnectionStatus(TuckyDevice.this, 1);
                                 connected = false;
@@ -101,6 +102,7 @@ class TuckyDevice {
                         } else {
                             tuckyService.removeTucky(TuckyDevice.this);
                             TuckyDevice.this.gatt.close();
+                            scheduler.shutdownNow();
                         }
                     }
                 }
@@ -292,7 +294,7 @@ class TuckyDevice {
     /**
      * Only one timeout is pending at a time. errorCode is the index of the step that was issued.
      * If the step has not completed after 15 s, the error is reported and the sequence moves on
-     * anyway.
+     * anyway. A timeout that fires after its step completed does nothing.
      */
     private void scheduleTimeout(final int errorCode) {
         cancelScheduledTask();
@@ -300,8 +302,13 @@ class TuckyDevice {
         setScheduledTask(scheduler.schedule(new Runnable() {
             @Override
             public void run() {
-                tuckyService.sendHardwareError(TuckyDevice.this, errorCode);
-                runNextStep();
+                synchronized (TuckyDevice.this) {
+                    if (step != errorCode + 1) {
+                        return;
+                    }
+                    tuckyService.sendHardwareError(TuckyDevice.this, errorCode);
+                    runNextStep();
+                }
             }
         }, 15000, TimeUnit.MILLISECONDS));
     }
@@ -333,7 +340,9 @@ class TuckyDevice {
     }
 
     private void disconnect() {
-        gatt.disconnect();
+        if (gatt != null) {
+            gatt.disconnect();
+        }
     }
 
     private boolean isSessionReady() {
@@ -347,7 +356,7 @@ class TuckyDevice {
      * matching success callback calls back in to issue the next one. Android GATT accepts only one
      * outstanding operation, so steps must never overlap.
      */
-    private void runNextStep() {
+    private synchronized void runNextStep() {
         switch (step) {
             case 0:
                 BleHelper.readCharacteristic(gatt, BleHelper.deviceInfoServiceUuid, BleHelper.serialNumberUuid);
@@ -374,10 +383,10 @@ class TuckyDevice {
                 BleHelper.enableIndication(gatt, BleHelper.settingsServiceUuid, BleHelper.modeCharacteristicUuid);
                 break;
             case 8:
-                // The value stays null until setFever has run, so a first session skips
-                // straight to step 9. The timeout armed here is replaced by the one the recursive
-                // call arms.
-                if (valueCharacteristic.getValue() != null) {
+                // The value stays null until setFever has run, and there is no characteristic
+                // without the custom service, so a first session skips straight to step 9. The
+                // timeout armed here is replaced by the one the recursive call arms.
+                if (valueCharacteristic != null && valueCharacteristic.getValue() != null) {
                     BleHelper.writeValue(gatt, BleHelper.customServiceUuid, BleHelper.customDataCharacteristicUuid, valueCharacteristic.getValue());
                 } else {
                     rescheduleTimeout(step);
@@ -438,10 +447,10 @@ class TuckyDevice {
     }
 
     public void setFever(float value) {
-        if (isSessionReady()) {
+        if (isSessionReady() && valueCharacteristic != null) {
             // The encoded value is stored in the cached characteristic so that step 8 can send it
-            // again after a reconnect. Before setup completes, error 2 is reported and nothing is
-            // written.
+            // again after a reconnect. Before setup completes, or without the custom service,
+            // error 2 is reported and nothing is written.
             valueCharacteristic.setValue(BleHelper.encodeHundredths(value));
             BleHelper.writeValue(gatt, BleHelper.customServiceUuid, BleHelper.customDataCharacteristicUuid, valueCharacteristic.getValue());
         } else {
@@ -460,14 +469,23 @@ class TuckyDevice {
 
     void dissociate() {
         // Clearing running first sends the resulting disconnect callback down the remove-and-close
-        // path instead of the reconnect path. The receiver goes with it, once, so that Bluetooth
-        // coming back on does not connect a device that was let go.
+        // path instead of the reconnect path. A link that is already down (reconnect wait,
+        // Bluetooth off) sends no callback, so the connection removes and closes itself here. The
+        // receiver goes with it, once, so that Bluetooth coming back on does not connect a device
+        // that was let go.
         if (running) {
             tuckyService.unregisterReceiver(bondReceiver);
         }
         running = false;
         cancelScheduledTask();
         disconnect();
+        if (!connected || gatt == null) {
+            tuckyService.removeTucky(this);
+            if (gatt != null) {
+                gatt.close();
+            }
+            scheduler.shutdownNow();
+        }
     }
 
     String getAddress() {

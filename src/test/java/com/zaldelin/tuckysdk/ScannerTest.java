@@ -3,6 +3,8 @@ package com.zaldelin.tuckysdk;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -58,6 +60,22 @@ public class ScannerTest {
         assertTrue(answers.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(Collections.singletonList(Collections.singleton("C0:FF:EE:00:00:01")), answers);
+    }
+
+    @Test
+    public void bondedTuckyOutOfRangeLeavesNoConnectionPending() {
+        BluetoothDevice bonded = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02");
+        shadowOf(bonded).setName(FakeTucky.NAME);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(bonded));
+        Scanner scanner = new Scanner(app);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(scanner.scan(callback));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        }
+        assertEquals(2, shadowOf(bonded).getBluetoothGatts().size());
+        for (BluetoothGatt gatt : shadowOf(bonded).getBluetoothGatts()) {
+            assertTrue(shadowOf(gatt).isClosed());
+        }
     }
 
     @Test

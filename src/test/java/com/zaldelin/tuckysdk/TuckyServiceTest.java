@@ -169,6 +169,32 @@ public class TuckyServiceTest {
     }
 
     @Test
+    public void dissociateWithTheLinkDownLetsTheTuckyGo() {
+        associate();
+        tucky.dropLink();
+        idle();
+        start(ACTION_DISSOCIATE_TUCKY, null, null); // during the reconnect wait
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(tucky.isConnected());
+        associate();
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        idle();
+        start(ACTION_DISSOCIATE_TUCKY, null, null);
+        bluetooth(BluetoothAdapter.STATE_ON);
+        associate();
+        assertEquals(3, sent(ACTION_DEVICE_INFO).size());
+    }
+
+    @Test
+    public void tuckyWithoutTheFeverServiceIsSetUpAndRefusesTheLimit() {
+        tucky.withoutService(BleHelper.customServiceUuid);
+        associate();
+        assertEquals(1, sent(ACTION_DEVICE_INFO).size());
+        start(ACTION_SET_FEVER, EXTRA_TEMPERATURE, 38.1f);
+        assertEquals(ERROR_INIT_INTERRUPTED, last(ACTION_ERROR, EXTRA_ERROR));
+    }
+
+    @Test
     public void temperaturesOutOfRangeOrFlaggedComeOutAsTheirStatus() {
         associate();
         int[][] cases = { // hundredths, device status -> hundredths, colour
