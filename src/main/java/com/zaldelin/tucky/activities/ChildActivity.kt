@@ -386,7 +386,7 @@ class ChildActivity : AppCompatActivity(), TuckyChildLinkerCallBack, SwipeRefres
             }
 
             override fun isDeviceConnected(): Boolean {
-                return mTucky == null
+                return mTucky != null
             }
 
             override fun onDeviceConnectionAction() {
@@ -484,6 +484,7 @@ class ChildActivity : AppCompatActivity(), TuckyChildLinkerCallBack, SwipeRefres
         }
 
         ui_btn_test_alert?.setOnClickListener {
+            ui_btn_test_alert?.isEnabled = false
             Alert.createAndShow(applicationContext, mChildId, Date(), AlertType.TEST, false)
             handler.postDelayed({ ui_btn_test_alert?.isEnabled = true }, 2000L)
         }

@@ -78,9 +78,9 @@ class ChildBar : RelativeLayout {
      */
     fun updateView() {
         if(childBarClickListeners?.isDeviceConnected() == true){
-           connect_device.setText(R.string.child_activity_btn_tucky_associate)
+           connect_device.setText(R.string.child_activity_btn_dissociate)
         }else{
-            connect_device.setText(R.string.child_activity_btn_dissociate)
+            connect_device.setText(R.string.child_activity_btn_tucky_associate)
         }
     }
 }
