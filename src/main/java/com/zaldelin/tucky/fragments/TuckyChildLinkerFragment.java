@@ -130,9 +130,9 @@ public class TuckyChildLinkerFragment extends DialogFragment {
             public void onSuccess(Set<String> foundItems) {
                 // Fill the hashMap of found tucky to save everywhere the tucky is found
                 for (String adresse : foundItems) {
-                    // Every address is stored with count 0. An address that appears twice in one
-                    // result is still one entry, because a Set holds no duplicates.
-                    foundTucky.put(adresse,0);
+                    // Each find adds one to the address's count. A Set holds no duplicates, so
+                    // one result counts an address once.
+                    foundTucky.put(adresse, foundTucky.containsKey(adresse) ? foundTucky.get(adresse) + 1 : 1);
                 }
                 analyseFoundTucky();
             }
@@ -209,8 +209,8 @@ public class TuckyChildLinkerFragment extends DialogFragment {
         // Iterate on every find ble to get the best one because the best ble is the one we have found the most
         for (Map.Entry<String,Integer> item : foundTucky.entrySet()) {
             // The strict > keeps the first entry among equal counts. HashMap iteration order is
-            // not defined. For example, with {A:0, B:0} the pick is whichever key comes first,
-            // since 0 > Integer.MIN_VALUE.
+            // not defined. For example, with {A:1, B:1} the pick is whichever key comes first,
+            // since 1 > Integer.MIN_VALUE.
             if (item.getValue() > bestBleNbFound) {
                 bestBleNbFound = item.getValue();
                 bestBLE = item.getKey();
