@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zaldelin.tucky.activities.ChildActivity;
 import com.zaldelin.tucky.activities.CreateChildActivity;
 import com.zaldelin.tucky.activities.HomeActivity;
@@ -188,6 +190,15 @@ public class ChildrenTest extends AppTest {
         // Hard delete: the row and, by cascade, its information are gone.
         assertTrue(db.childDao().getNotSent().isEmpty());
         assertNull(db.childInformationDao().get(unsent));
+    }
+
+    @Test
+    public void closedHomeNoLongerHearsChildUpdates() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.pause().stop().destroy();
+        seed("Lou", true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.zaldelin.tucky.BROADCAST_CHILD_UPDATE"));
+        assertEquals(new ArrayList<String>(), listed(home.get()));
     }
 
     @Test
