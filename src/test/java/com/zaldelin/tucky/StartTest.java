@@ -1,6 +1,7 @@
 package com.zaldelin.tucky;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.zaldelin.tucky.providers.ProviderService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,6 +69,16 @@ public class StartTest extends AppTest {
             }
         }
         assertTrue(actions.contains("com.zaldelin.tucky.ProviderService.ACTION_REQUEST_ALL"));
+    }
+
+    @Test
+    public void splashLetsGoOfItsWakeLockOnceItRoutes() throws Exception {
+        splashRoute();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        for (int i = 0; i < 100 && lock.isHeld(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(lock.isHeld());
     }
 
     @Test

@@ -25,6 +25,7 @@ public class SplashScreen extends AppCompatActivity {
     // Set the duration of the splash screen
     protected int _splashTime = 1000;
     private ManageUserPreference shared = null;
+    private PowerManager.WakeLock wakeLock = null;
 
 
     @Override
@@ -72,13 +73,14 @@ public class SplashScreen extends AppCompatActivity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);
                     }
+                    wakeLock.release();
                 }
             }
         };
         splashTread.start();
 
         PowerManager powermanager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TuckyWakelock");
+        wakeLock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TuckyWakelock");
         wakeLock.acquire();
     }
 
