@@ -26,6 +26,7 @@ import com.zaldelin.tuckysdk.FakeTucky;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -136,6 +137,33 @@ public class FirmwareUpdateTest extends AppTest {
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         answerPermission(PackageManager.PERMISSION_GRANTED);
+        assertEquals(activity.getString(R.string.tucky_update_step_search), text(R.id.ui_update_tucky_status));
+    }
+
+    @Test
+    public void permissionAndBluetoothAnswersGoThroughTheRemainingChecks() {
+        shadowOf(adapter).setEnabled(false);
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.tucky_connection_location_disabled_msg), message.getText().toString());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsScanAndProgress() {
+        ActivityController<UpdateTuckyActivity> screen = Robolectric.buildActivity(UpdateTuckyActivity.class).setup();
+        activity = screen.get();
+        press();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        progress(DfuBaseService.PROGRESS_CONNECTING);
         assertEquals(activity.getString(R.string.tucky_update_step_search), text(R.id.ui_update_tucky_status));
     }
 

@@ -123,20 +123,23 @@ public class UpdateTuckyActivity  extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Leaving the screen aborts an upload in progress. The abort is then reported through
-        // onDfuAborted.
+        // Leaving the screen ends a scan window still running, aborts an upload in progress and
+        // stops listening to its progress, so neither reaches this screen afterwards.
+        mHandler.removeCallbacksAndMessages(null);
+        BluetoothLeScannerCompat.getScanner().stopScan(mScanCallback);
         if (mController != null)
             mController.abort();
+        DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only the Bluetooth-enable result is acted on. Success continues straight to the scan,
-        // and refusal restores the idle screen.
+        // Only the Bluetooth-enable result is acted on. Success goes on through the button's
+        // remaining checks, and refusal restores the idle screen.
         if (requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == RESULT_OK)
-                findTucky();
+                updateButtonPress(null);
             else
                 clearUI();
         }
@@ -151,14 +154,15 @@ public class UpdateTuckyActivity  extends AppCompatActivity {
                 return;
             }
             // The order matters. If a rationale can still be shown, the dialog offers a retry. If
-            // permission was granted, the scan starts. Otherwise it was denied without a further
-            // prompt, and the dialog offers the app settings instead.
+            // permission was granted, the button's remaining checks run and then the scan.
+            // Otherwise it was denied without a further prompt, and the dialog offers the app
+            // settings instead.
             if (Tools.shouldShowPermissionInformation(this)) {
                 showPermissionDeniedPopup(false);
             }
 
             else if (Tools.isLocationPermissionEnabled(getApplicationContext())) {
-                findTucky();
+                updateButtonPress(null);
             } else {
                 showPermissionDeniedPopup(true);
             }
