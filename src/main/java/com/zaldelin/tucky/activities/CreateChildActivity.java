@@ -35,7 +35,7 @@ import com.zaldelin.tucky.utils.Tracker;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -392,15 +392,14 @@ public class CreateChildActivity extends AppCompatActivity {
         if (requestCode == PICK_PHOTO_FOR_AVATAR && resultCode == RESULT_OK) {
 
             Uri uriImage = data.getData();
-            try {
-                InputStream imageStream = getContentResolver().openInputStream(uriImage);
+            try (InputStream imageStream = getContentResolver().openInputStream(uriImage)) {
                 Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                 bitmap = cropAndScale(bitmap);
                 ui_img_new_child.setImageBitmap(bitmap);
 
                 mPicture = convertToBase64(bitmap);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 // If the image can't be opened, mPicture and the displayed image stay as they
                 // were.
                 e.printStackTrace();

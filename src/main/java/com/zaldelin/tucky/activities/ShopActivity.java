@@ -1,5 +1,6 @@
 package com.zaldelin.tucky.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -75,13 +76,16 @@ public class ShopActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens any app that handles ACTION_VIEW for the URL. startActivity throws
-     * ActivityNotFoundException when no app can handle it.
+     * Opens any app that handles ACTION_VIEW for the URL. When no app can handle it, nothing
+     * opens.
      */
     public void startNavigateur(String url)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     @Override

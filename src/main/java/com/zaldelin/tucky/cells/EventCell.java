@@ -283,7 +283,8 @@ public class EventCell extends RelativeLayout {
             makeRoundCorner(eventColor, 10, ui_view_topbar, 0, eventColor);
             makeRoundCorner(eventColor, 10, ui_view_bottombar, 0, eventColor);
 
-            // Unlike comment rows there is no null check here, so a type 1 event needs a date.
+            // Unlike comment rows there is no null check here, so a type 1 event needs a date. An
+            // unparsable date empties the hour text.
             try {
                 Date date = dateFormat.parse(event.getDate());
                 hours = hourFormat.format(date);
@@ -291,6 +292,7 @@ public class EventCell extends RelativeLayout {
             }
             catch (ParseException e) {
                 e.printStackTrace();
+                ui_txt_hour.setText(hours);
             }
             rl_container.addView(secondView);
         }
