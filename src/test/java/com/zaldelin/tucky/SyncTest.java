@@ -160,6 +160,22 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void profileWithoutWeightIsReadAsZeroAndCanBeSentAgain() throws Exception {
+        hub().addObject(token, "1", "c1");
+        hub().addData(token, "1", "c1", "data", "2026-01-02T03:04:05Z", "{\"firstname\":\"Emma\",\"size\":70}");
+        run("ACTION_REQUEST_ALL", null);
+        ChildInformation information = db.childInformationDao().get("c1");
+        assertEquals(0f, information.getWeight(), 0f);
+
+        information.setSent(false);
+        information.setDate(new Date());
+        db.childInformationDao().save(information);
+        run("ACTION_SENT_ALL", null);
+        assertTrue(db.childInformationDao().get("c1").isSent());
+        assertEquals(2, hub().data(token, "c1", "data").size());
+    }
+
+    @Test
     public void alarmUploadSendsEveryUnsentItemOnce() throws Exception {
         child("c1", "Emma");
         unsentItems("c1");

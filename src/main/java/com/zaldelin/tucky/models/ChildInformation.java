@@ -245,9 +245,8 @@ public class ChildInformation implements OnProviderListener {
                 mLastName = value.optString("lastname");
                 mBirthDate = DateUtil.dateStringToDate(value.optString("birthdate"));
                 mGender = Gender.fromValue(value.optInt("gender"));
-                // optDouble with no default returns NaN for a missing key, so the weight becomes
-                // Float.NaN, not 0.
-                mWeight = (float) value.optDouble("weight");
+                // A missing weight becomes 0; optDouble's own default, NaN, cannot be serialized.
+                mWeight = (float) value.optDouble("weight", 0);
                 mSize = value.optInt("size");
                 mFeverAlertTemperature = (float) value.optDouble("feverAlertTemperature", 38.4);
                 mPicture = value.optString("picture");
