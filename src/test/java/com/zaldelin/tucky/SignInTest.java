@@ -101,6 +101,18 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void tokenWithPaddingAndAnEmptyParameterAreRead() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        Uri redirect = hubRedirect(connect(login));
+        hub().user("dG9rZW4=", "Ann", "Lee", "ann@example.com");
+        String fragment = redirect.getEncodedFragment().replaceAll("access_token=[^&]*", "access_token=dG9rZW4=&scope=");
+        login.newIntent(new Intent(Intent.ACTION_VIEW, redirect.buildUpon().encodedFragment(fragment).build()));
+
+        assertEquals(TutorialActivity.class.getName(), await(() -> shadowOf(app).getNextStartedActivity()).getComponent().getClassName());
+        assertEquals("dG9rZW4=", app.getSharedPreferences("USER", 0).getString("USER_TOKEN", ""));
+    }
+
+    @Test
     public void redirectOfAnEarlierAttemptIsRejected() throws Exception {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         Uri first = connect(login);

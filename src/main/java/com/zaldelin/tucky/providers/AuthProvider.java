@@ -108,12 +108,12 @@ public class AuthProvider {
         if(uriToAnalyse != null) {
             HashMap<String, String> params = new HashMap<String, String>();
             // With response_type token the result comes back in the fragment as key=value pairs
-            // joined by '&'.
+            // joined by '&'. A value runs from the first '=' and may be empty or hold '=' itself.
             String uriFragment = uriToAnalyse.getFragment();
             if(uriFragment != null) {
                 String[] tokenArray1 = uriFragment.split("&");
                 for (String aTokenArray1 : tokenArray1) {
-                    String[] tokenArray2 = aTokenArray1.split("=");
+                    String[] tokenArray2 = aTokenArray1.split("=", 2);
                     params.put(tokenArray2[0], tokenArray2[1]);
                 }
                 String state = expectedState;
