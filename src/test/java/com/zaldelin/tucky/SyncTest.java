@@ -50,7 +50,11 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okio.Buffer;
 
 public class SyncTest extends AppTest {
@@ -289,6 +293,21 @@ public class SyncTest extends AppTest {
         assertEquals("[50, 50, 20]", posts.toString());
         assertEquals(120, hub().data(token, "c1", "temperature_color").size());
         assertTrue(db.temperatureDao().getNoSent().isEmpty());
+    }
+
+    @Test
+    public void itemRefusedAsUnauthorizedStaysUnsent() throws Exception {
+        child("c1", "Emma");
+        db.temperatureDao().save(new Temperature(new Date(), "c1", 37f, TemperatureColor.GREEN, false));
+        // The hub answers the batch, refusing its one item.
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> !chain.request().url().encodedPath().equals("/hub/v2/data")
+                ? chain.proceed(chain.request()) : new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(201)
+                .message("Created").body(ResponseBody.create(MediaType.get("application/json"), "[{\"code\":401}]")).build()).build();
+        ReflectionHelpers.setField(AppController.getInstance(), "okHttpClient", client);
+
+        run("ACTION_SENT_ALL", null);
+
+        assertEquals(1, db.temperatureDao().getNoSent().size());
     }
 
     @Test

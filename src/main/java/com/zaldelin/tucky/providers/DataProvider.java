@@ -115,9 +115,10 @@ public class DataProvider {
                 JSONArray responseDataArray = new JSONArray(response.body().string());
                 for (int i = 0; i < responseDataArray.length(); i++) {
                     // Result i is matched to listener i, so the server must answer in request
-                    // order; an item is marked sent only through its own listener.
+                    // order; an item is marked sent only through its own listener, and only when
+                    // the hub accepted it.
                     JSONObject jsonObject = responseDataArray.getJSONObject(i);
-                    if (jsonObject.getInt("code") == 201 || jsonObject.getInt("code") == 401) {
+                    if (jsonObject.getInt("code") == 201) {
                         // data sent
                         listeners.get(i).onSent(context);
                     } else Log.e(TAG, "Response code: " + jsonObject.getInt("code"));
