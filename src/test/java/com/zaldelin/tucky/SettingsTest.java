@@ -23,6 +23,7 @@ import com.zaldelin.tucky.activities.HomeActivity;
 import com.zaldelin.tucky.activities.SettingActivity;
 import com.zaldelin.tucky.activities.ShopActivity;
 import com.zaldelin.tucky.activities.TutorialActivity;
+import com.zaldelin.tucky.components.AppController;
 import com.zaldelin.tucky.models.AppDatabase;
 import com.zaldelin.tucky.models.Child;
 import com.zaldelin.tucky.models.ChildInformation;
@@ -35,11 +36,24 @@ import com.zaldelin.tucky.providers.SubscriptionProvider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.threeten.bp.LocalDate;
 import org.threeten.bp.format.DateTimeFormatter;
 import org.threeten.bp.format.FormatStyle;
 
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Dispatcher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class SettingsTest extends AppTest {
     private static final String STARTUP = "com.e-takescare.tucky.STARTUP_TUTORIAL";
@@ -262,6 +276,34 @@ public class SettingsTest extends AppTest {
 
         Intent subscribe = click(row(screen, 0).findViewById(R.id.cloud_subscription_item_subscribe_button));
         assertView(app.getString(R.string.url_web_subscribe, "SN-ZOE"), subscribe);
+    }
+
+    @Test
+    public void subscriptionWithoutAnIsoDateIsSkippedWithoutACrash() throws Exception {
+        tucky("AA:00:00:00:00:06", "SN-BAD", null, null, null);
+        // The subscriptions list answers a null start date; the callback runs on a thread watched for a crash.
+        Throwable[] crash = new Throwable[1];
+        List<Thread> workers = new CopyOnWriteArrayList<>();
+        ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+            Thread worker = new Thread(r);
+            worker.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+            workers.add(worker);
+            return worker;
+        });
+        OkHttpClient client = new OkHttpClient.Builder().dispatcher(new Dispatcher(executor)).addInterceptor(chain -> new Response.Builder()
+                .request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(MediaType.get("application/json"),
+                        "{\"subscriptions\":[{\"id\":1,\"start_date\":null,\"end_date\":\"2030-01-01\"}]}")).build()).build();
+        ReflectionHelpers.setField(AppController.getInstance(), "okHttpClient", client);
+
+        SubscriptionProvider.loadAllSubscriptions(app, null);
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
+        for (Thread worker : workers) {
+            worker.join();
+        }
+
+        assertNull(crash[0]);
+        assertTrue(AppDatabase.getInstance(app).tuckyAndSubscriptionsDao().getAll().get(0).subscriptions.isEmpty());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.threeten.bp.LocalDate;
+import org.threeten.bp.format.DateTimeParseException;
 
 /**
  * This fetches subscriptions for each stored Tucky and saves them to the local database.
@@ -74,7 +75,8 @@ public class SubscriptionProvider
                                     JSONObject obj = sub.getJSONObject(i);
 
                                     // LocalDate.parse expects ISO-8601 year-month-day text in
-                                    // start_date and end_date.
+                                    // start_date and end_date; other text is caught below like
+                                    // malformed JSON.
                                     Subscription s = new Subscription(obj.getInt("id"),
                                             tucky.getId(),
                                             LocalDate.parse(obj.getString("start_date")),
@@ -83,15 +85,15 @@ public class SubscriptionProvider
                                     // Each entry is saved as it is parsed, so entries before a
                                     // malformed one stay saved.
                                     AppDatabase.getInstance(context).subscriptionDao().save(s);
+                                }
 
-                                    // The listener fires once per saved subscription, not once per
-                                    // Tucky. An empty array never fires it.
-                                    if (listener != null) {
-                                        listener.OnSubscriptionsLoaded(tucky);
-                                    }
+                                // The listener fires once per loaded Tucky, also when it has no
+                                // subscription.
+                                if (listener != null) {
+                                    listener.OnSubscriptionsLoaded(tucky);
                                 }
                             }
-                            catch (JSONException e) {
+                            catch (JSONException | DateTimeParseException e) {
                                 Log.w(TAG, "Load subscriptions: " + e.getLocalizedMessage());
                             }
                         }
