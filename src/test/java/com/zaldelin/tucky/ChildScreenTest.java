@@ -48,6 +48,7 @@ import com.zaldelin.tucky.models.event.Connection;
 import com.zaldelin.tucky.models.event.Temperature;
 import com.zaldelin.tucky.providers.ProviderResultReceiver;
 import com.zaldelin.tucky.providers.ProviderService;
+import com.zaldelin.tucky.utils.Tools;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,12 +58,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /** Issue 6: the child screen (ChildActivity) as HomeCell opens it, on data put in the database. */
@@ -373,6 +376,27 @@ public class ChildScreenTest extends AppTest {
         assertFalse(a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void ageTextCountsTheMonthsSinceTheLastBirthday() {
+        // Born two years ago next month, or two years ago tomorrow: the birthday has not come yet.
+        Calendar nextMonth = Calendar.getInstance();
+        nextMonth.add(Calendar.YEAR, -2);
+        Calendar tomorrow = (Calendar) nextMonth.clone();
+        nextMonth.add(Calendar.MONTH, 1);
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.FRENCH);
+        assertEquals("1 ans 11 mois ", new Tools().getAge(day.format(nextMonth.getTime())));
+        assertEquals("1 ans 11 mois ", new Tools().getAge(day.format(tomorrow.getTime())));
+    }
+
+    @Test
+    public void timeDifferencesHoldOverWeeks() {
+        Date start = new Date(0);
+        Date end = new Date(25 * 86400000L);
+        assertEquals(25 * 1440, Tools.minutesDiff(start, end));
+        assertEquals(25 * 86400, Tools.secondsDiff(end, start));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -81,10 +81,14 @@ public class Tools {
             years = now.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
             Integer months = now.get(Calendar.MONTH) - dob.get(Calendar.MONTH);
 
-            // Takes off one year when this year's birthday has not yet come, judged by day of
-            // year.
-            if (now.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+            // Takes off one month when this month's birthday has not yet come, then one year when
+            // this year's birthday has not yet come, which brings the months back to 0-11.
+            if (now.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH)) {
+                months--;
+            }
+            if (months < 0) {
                 years--;
+                months += 12;
             }
 
             String dateOfBirth = years.toString() + " ans " + months + " mois ";
@@ -342,7 +346,7 @@ public class Tools {
      */
     public static int minutesDiff(Date startDate, Date endDate) {
         long diff = Math.abs(startDate.getTime() - endDate.getTime());
-        return ((int)diff)/60000;
+        return (int) (diff / 60000);
     }
 
     /**
@@ -352,7 +356,7 @@ public class Tools {
      */
     public static int secondsDiff(Date startDate, Date endDate) {
         long diff = Math.abs(startDate.getTime() - endDate.getTime());
-        return ((int)diff)/1000;
+        return (int) (diff / 1000);
     }
 
     /**
