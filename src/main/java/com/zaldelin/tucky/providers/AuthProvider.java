@@ -93,6 +93,7 @@ public class AuthProvider {
                     Log.w(TAG, String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().toString()));
                     listener.onFailure();
                 }
+                response.close();
             }
         });
 

@@ -131,7 +131,7 @@ public class ChildProvider {
             } else {
                 // Any answer other than 200 becomes an IOException, so it takes the same failure
                 // path as a network error.
-                throw new IOException(String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().toString()));
+                throw new IOException(String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().string()));
             }
         } catch(JSONException|IOException e) {
             Log.w(TAG, e.getMessage());
@@ -168,12 +168,13 @@ public class ChildProvider {
             // 409 (conflict) is handled like 201: the object already exists on the hub, so the
             // child is marked sent and is not retried.
             if(response.code() == 201 || response.code() == 409) {
+                response.close();
                 child.setSent(true);
                 AppDatabase.getInstance(context).childDao().update(child);
                 // Once the child exists on the hub, locally queued data is sent.
                 DataProvider.sendData(context);
             } else {
-                throw new IOException(String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().toString()));
+                throw new IOException(String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().string()));
             }
         } catch(JSONException|IOException e) {
             Log.w(TAG, e.getMessage());
@@ -206,7 +207,7 @@ public class ChildProvider {
             if(response.code() == 204) {
                 AppDatabase.getInstance(context).childDao().delete(child);
             } else {
-                throw new IOException(String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().toString()));
+                throw new IOException(String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().string()));
             }
         } catch(IOException e) {
             Log.w(TAG, e.getMessage());

@@ -127,7 +127,7 @@ public class DataProvider {
                     Locale.getDefault(),
                     "[%d] %s",
                     response.code(),
-                    response.body().toString()));
+                    response.body().string()));
         } catch (JSONException | IOException e) {
             // Failed items keep their unsent flag and are picked up again by the next sendData.
             Log.w(TAG, e.getMessage());
@@ -238,10 +238,11 @@ public class DataProvider {
         // Failed to send the alert because of server issues
         if (response.code() != 200) {
             throw new IOException(String.format(Locale.getDefault(), "[%d] %s",
-                    response.code(), response.body().toString()));
+                    response.code(), response.body().string()));
         }
         // The sent flag is stored only after the server accepted the alert, so a failed call
         // leaves it to be sent again.
+        response.close();
         alert.setSent(true);
         AppDatabase.getInstance(context).alertDao().update(alert);
     }
@@ -288,7 +289,7 @@ public class DataProvider {
                     Locale.getDefault(),
                     "[%d] %s",
                     response.code(),
-                    response.body().toString()));
+                    response.body().string()));
         } catch (JSONException | IOException e) {
             Log.w(TAG, e.getMessage());
         }
@@ -332,7 +333,7 @@ public class DataProvider {
                     Locale.getDefault(),
                     "[%d] %s",
                     response.code(),
-                    response.body().toString()));
+                    response.body().string()));
         } catch (JSONException | IOException e) {
             Log.w(TAG, e.getMessage());
         }
@@ -376,7 +377,7 @@ public class DataProvider {
                     Locale.getDefault(),
                     "[%d] %s",
                     response.code(),
-                    response.body().toString()));
+                    response.body().string()));
         } catch (JSONException | IOException e) {
             Log.w(TAG, e.getMessage());
         }
@@ -417,7 +418,7 @@ public class DataProvider {
                     Locale.getDefault(),
                     "[%d] %s",
                     response.code(),
-                    response.body().toString()));
+                    response.body().string()));
         } catch (JSONException | IOException e) {
             Log.w(TAG, e.getMessage());
         }
@@ -461,7 +462,7 @@ public class DataProvider {
                     Locale.getDefault(),
                     "[%d] %s",
                     response.code(),
-                    response.body().toString()));
+                    response.body().string()));
         } catch (JSONException | IOException e) {
             Log.w(TAG, e.getMessage());
         }
@@ -559,7 +560,7 @@ public class DataProvider {
                         Locale.getDefault(),
                         "[%d] %s",
                         response.code(),
-                        response.body().toString()));
+                        response.body().string()));
             }
 
             // Parse temperature data and save them in the app database
@@ -626,7 +627,7 @@ public class DataProvider {
                         Locale.getDefault(),
                         "[%d] %s",
                         response.code(),
-                        response.body().toString()));
+                        response.body().string()));
             }
 
             // Parse connection data and save them in the app database
@@ -693,7 +694,7 @@ public class DataProvider {
                         Locale.getDefault(),
                         "[%d] %s",
                         response.code(),
-                        response.body().toString()));
+                        response.body().string()));
             }
 
             // Parse comments data and save them in the app database

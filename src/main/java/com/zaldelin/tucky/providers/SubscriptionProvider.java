@@ -99,6 +99,7 @@ public class SubscriptionProvider
                         }
                         else {
                             Log.w(TAG, "Load subscriptions: response code " + response.code());
+                            response.close();
                         }
                     }
                 });

@@ -59,7 +59,7 @@ class UserProvider
                 }
             }
             else {
-                Log.w(TAG, String.format(Locale.getDefault(),"[%d] %s", httpResponse.code(), httpResponse.body().toString()));
+                Log.w(TAG, String.format(Locale.getDefault(),"[%d] %s", httpResponse.code(), httpResponse.body().string()));
                 if(callback != null) {
                     callback.onFailed();
                 }
