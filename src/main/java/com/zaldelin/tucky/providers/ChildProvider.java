@@ -120,11 +120,13 @@ public class ChildProvider {
                     }
                 }
 
-                // Delete locally stored children that are not registered in Hub Numerique
+                // Delete locally stored children that are not registered in Hub Numerique, and
+                // unsubscribe from their messaging topics
                 for(String serialNumber : locallySerialNumbers) {
                     if(!serialNumbers.contains(serialNumber)) {
                         Log.d(TAG, "Delete child " + serialNumber + " locally...");
                         db.childDao().delete(db.childDao().get(serialNumber));
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic(serialNumber);
                         AppController.getInstance().signalChildUpdate();
                     }
                 }
