@@ -311,18 +311,14 @@ public class AppController extends MultiDexApplication {
 
         // If no database file exists yet, nothing is written.
         if (file.exists()) {
-            try {
-                InputStream in = new FileInputStream(file);
-                OutputStream out = new FileOutputStream(targetFile);
+            try (InputStream in = new FileInputStream(file);
+                 OutputStream out = new FileOutputStream(targetFile)) {
 
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = in.read(buffer)) > 0) {
                     out.write(buffer, 0, length);
                 }
-
-                in.close();
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

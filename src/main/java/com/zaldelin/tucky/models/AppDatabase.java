@@ -55,8 +55,9 @@ public abstract class AppDatabase extends RoomDatabase {
     public abstract TuckyAndSubscriptionsDao tuckyAndSubscriptionsDao();
     public abstract SubscriptionDao subscriptionDao();
 
-    // Returns one shared instance, built on the first call and reused after that.
-    public static AppDatabase getInstance(Context context) {
+    // Returns one shared instance, built on the first call and reused after that. Synchronized so
+    // concurrent first calls share one instance.
+    public static synchronized AppDatabase getInstance(Context context) {
         if (mInstance == null) {
             mInstance = create(context);
         }

@@ -145,6 +145,7 @@ public class GuestMode {
         while ((line = reader.readLine()) != null) {
             sb.append(line);
         }
+        reader.close();
         json = sb.toString();
         JSONObject obj = new JSONObject(json);
         return obj;
