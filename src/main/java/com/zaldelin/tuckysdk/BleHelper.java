@@ -42,12 +42,12 @@ class BleHelper {
      * Custom services use full 128-bit UUIDs. getService and getCharacteristic match the whole
      * UUID, so these strings must match the device exactly.
      */
-    static final UUID customServiceUuid = UUID.fromString("c67b1970-5a63-41d4-9f35-f5218e4c6c83");
-    static final UUID customDataCharacteristicUuid = UUID.fromString("00001972-0000-1000-8000-00805f9b34fb");
-    static final UUID settingsServiceUuid = UUID.fromString("1b561960-df3c-4d2a-b319-8f26bee36772");
-    static final UUID modeCharacteristicUuid = UUID.fromString("00001961-0000-1000-8000-00805f9b34fb");
-    static final UUID configServiceUuid = UUID.fromString("e68f1980-8e6d-4254-9650-a4c165f927c8");
-    static final UUID configCharacteristicUuid = UUID.fromString("00001981-0000-1000-8000-00805f9b34fb");
+    static final UUID feverServiceUuid = UUID.fromString("c67b1970-5a63-41d4-9f35-f5218e4c6c83");
+    static final UUID feverCharacteristicUuid = UUID.fromString("00001972-0000-1000-8000-00805f9b34fb");
+    static final UUID alertServiceUuid = UUID.fromString("1b561960-df3c-4d2a-b319-8f26bee36772");
+    static final UUID alertCharacteristicUuid = UUID.fromString("00001961-0000-1000-8000-00805f9b34fb");
+    static final UUID positionServiceUuid = UUID.fromString("e68f1980-8e6d-4254-9650-a4c165f927c8");
+    static final UUID positionCharacteristicUuid = UUID.fromString("00001981-0000-1000-8000-00805f9b34fb");
     static final UUID currentTimeServiceUuid = UUID.fromString("00001805-0000-1000-8000-00805f9b34fb");
     static final UUID currentTimeCharacteristicUuid = UUID.fromString("00002a2b-0000-1000-8000-00805f9b34fb");
 

@@ -52,7 +52,7 @@ class TuckyDevice {
      * Cached so that a value stored by setFever is written again at step 8 after every
      * reconnect.
      */
-    private BluetoothGattCharacteristic valueCharacteristic;
+    private BluetoothGattCharacteristic feverCharacteristic;
     /**
      * Created on the constructing thread. That thread must have a Looper, and reconnect runnables
      * run on it.
@@ -111,8 +111,8 @@ class TuckyDevice {
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        if (gatt.getService(BleHelper.customServiceUuid) != null) {
-                            valueCharacteristic = gatt.getService(BleHelper.customServiceUuid).getCharacteristic(BleHelper.customDataCharacteristicUuid);
+                        if (gatt.getService(BleHelper.feverServiceUuid) != null) {
+                            feverCharacteristic = gatt.getService(BleHelper.feverServiceUuid).getCharacteristic(BleHelper.feverCharacteristicUuid);
                         }
                         // Each discovery restarts the sequence from the first read, so a reconnect
                         // redoes the whole setup.
@@ -162,11 +162,11 @@ class TuckyDevice {
                     // Writes made after setup also land here. runNextStep does nothing once step
                     // is past 12.
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        if (characteristic.getUuid().equals(BleHelper.customDataCharacteristicUuid)) {
+                        if (characteristic.getUuid().equals(BleHelper.feverCharacteristicUuid)) {
                             runNextStep();
                         }
 
-                        if (characteristic.getUuid().equals(BleHelper.modeCharacteristicUuid)) {
+                        if (characteristic.getUuid().equals(BleHelper.alertCharacteristicUuid)) {
                             runNextStep();
                         }
 
@@ -183,9 +183,9 @@ class TuckyDevice {
                                               BluetoothGattDescriptor descriptor, int status) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         UUID uid = descriptor.getCharacteristic().getUuid();
-                        if (uid.equals(BleHelper.configCharacteristicUuid) ||
+                        if (uid.equals(BleHelper.positionCharacteristicUuid) ||
                                 uid.equals(BleHelper.batteryLevelUuid) ||
-                                uid.equals(BleHelper.modeCharacteristicUuid) ||
+                                uid.equals(BleHelper.alertCharacteristicUuid) ||
                                 uid.equals(BleHelper.temperatureMeasurementUuid)) {
                             runNextStep();
                         }
@@ -232,7 +232,7 @@ class TuckyDevice {
                             }
                         }
                         tuckyService.sendTemperature(TuckyDevice.this, temperature, status, timestamp);
-                    } else if (characteristic.getUuid().equals(BleHelper.configCharacteristicUuid)) {
+                    } else if (characteristic.getUuid().equals(BleHelper.positionCharacteristicUuid)) {
                         if (data.length < 2) {
                             Log.w(TAG, "onCharacteristicChanged config value too short (" + data.length + ")");
                             return;
@@ -240,7 +240,7 @@ class TuckyDevice {
                         // Mode 0 selects the left mapping in decodeChannel.
                         int position = BleHelper.decodeChannel(data, mode == 0);
                         tuckyService.sendPosition(TuckyDevice.this, position);
-                    } else if (characteristic.getUuid().equals(BleHelper.modeCharacteristicUuid)) {
+                    } else if (characteristic.getUuid().equals(BleHelper.alertCharacteristicUuid)) {
                         // Code 0x40 carries a sub-code in byte 1, which decodeVariant reads.
                         if (data.length < 1 || (data[0] == 0x40 && data.length < 2)) {
                             Log.w(TAG, "onCharacteristicChanged mode value too short (" + data.length + ")");
@@ -380,14 +380,14 @@ class TuckyDevice {
                 BleHelper.enableNotification(gatt, BleHelper.batteryServiceUuid, BleHelper.batteryLevelUuid);
                 break;
             case 7:
-                BleHelper.enableIndication(gatt, BleHelper.settingsServiceUuid, BleHelper.modeCharacteristicUuid);
+                BleHelper.enableIndication(gatt, BleHelper.alertServiceUuid, BleHelper.alertCharacteristicUuid);
                 break;
             case 8:
                 // The value stays null until setFever has run, and there is no characteristic
-                // without the custom service, so a first session skips straight to step 9. The
+                // without the fever service, so a first session skips straight to step 9. The
                 // timeout armed here is replaced by the one the recursive call arms.
-                if (valueCharacteristic != null && valueCharacteristic.getValue() != null) {
-                    BleHelper.writeValue(gatt, BleHelper.customServiceUuid, BleHelper.customDataCharacteristicUuid, valueCharacteristic.getValue());
+                if (feverCharacteristic != null && feverCharacteristic.getValue() != null) {
+                    BleHelper.writeValue(gatt, BleHelper.feverServiceUuid, BleHelper.feverCharacteristicUuid, feverCharacteristic.getValue());
                 } else {
                     rescheduleTimeout(step);
                     step++;
@@ -396,7 +396,7 @@ class TuckyDevice {
                 }
                 break;
             case 9:
-                BleHelper.enableIndication(gatt, BleHelper.configServiceUuid, BleHelper.configCharacteristicUuid);
+                BleHelper.enableIndication(gatt, BleHelper.positionServiceUuid, BleHelper.positionCharacteristicUuid);
                 break;
             case 10:
                 BleHelper.enableIndication(gatt, BleHelper.thermometerServiceUuid, BleHelper.temperatureMeasurementUuid);
@@ -447,12 +447,12 @@ class TuckyDevice {
     }
 
     public void setFever(float value) {
-        if (isSessionReady() && valueCharacteristic != null) {
+        if (isSessionReady() && feverCharacteristic != null) {
             // The encoded value is stored in the cached characteristic so that step 8 can send it
-            // again after a reconnect. Before setup completes, or without the custom service,
+            // again after a reconnect. Before setup completes, or without the fever service,
             // error 2 is reported and nothing is written.
-            valueCharacteristic.setValue(BleHelper.encodeHundredths(value));
-            BleHelper.writeValue(gatt, BleHelper.customServiceUuid, BleHelper.customDataCharacteristicUuid, valueCharacteristic.getValue());
+            feverCharacteristic.setValue(BleHelper.encodeHundredths(value));
+            BleHelper.writeValue(gatt, BleHelper.feverServiceUuid, BleHelper.feverCharacteristicUuid, feverCharacteristic.getValue());
         } else {
             tuckyService.sendErrorForDevice(2, this);
         }

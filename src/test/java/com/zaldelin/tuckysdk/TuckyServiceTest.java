@@ -187,7 +187,7 @@ public class TuckyServiceTest {
 
     @Test
     public void tuckyWithoutTheFeverServiceIsSetUpAndRefusesTheLimit() {
-        tucky.withoutService(BleHelper.customServiceUuid);
+        tucky.withoutService(BleHelper.feverServiceUuid);
         associate();
         assertEquals(1, sent(ACTION_DEVICE_INFO).size());
         start(ACTION_SET_FEVER, EXTRA_TEMPERATURE, 38.1f);
