@@ -142,8 +142,8 @@ class BleHelper {
      * matched through the unsigned copy in the default branch. When data[0] is 0x40, data[1] must
      * exist. Unknown codes return -1.
      */
-    static int decodeVariant(byte[] data) {
-        int variant = toUnsigned(data[0]);
+    static int decodeAlert(byte[] data) {
+        int code = toUnsigned(data[0]);
 
         switch (data[0]) {
             case 0x01:
@@ -168,7 +168,7 @@ class BleHelper {
                         return 10;
                 }
             default:
-                return (variant == 0x80) ? 1 : -1;
+                return (code == 0x80) ? 1 : -1;
         }
     }
 
@@ -176,7 +176,7 @@ class BleHelper {
      * Needs at least 2 bytes. Codes 2/3 and 4/5 swap when left is false, 1 and 6 stay the same,
      * and any other code gives 0.
      */
-    static int decodeChannel(byte[] data, boolean left) {
+    static int decodePosition(byte[] data, boolean left) {
         switch (toUnsigned(data[1])) {
             case 1:
                 return 1;
@@ -217,7 +217,7 @@ class BleHelper {
         }
     }
 
-    static int getEventCode(byte[] data) {
+    static int getBatteryLevel(byte[] data) {
         // Returned as a signed byte, so raw values above 0x7F come out negative.
         return data[0];
     }

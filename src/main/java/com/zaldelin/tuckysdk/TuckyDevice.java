@@ -209,8 +209,8 @@ class TuckyDevice {
                             Log.w(TAG, "onCharacteristicChanged battery value too short (" + data.length + ")");
                             return;
                         }
-                        int eventCode = BleHelper.getEventCode(data);
-                        tuckyService.sendBattery(TuckyDevice.this, eventCode);
+                        int batteryLevel = BleHelper.getBatteryLevel(data);
+                        tuckyService.sendBattery(TuckyDevice.this, batteryLevel);
                     } else if (characteristic.getUuid().equals(BleHelper.temperatureMeasurementUuid)) {
                         if (data.length < 13) {
                             Log.w(TAG, "onCharacteristicChanged temperature value too short (" + data.length + ")");
@@ -237,16 +237,16 @@ class TuckyDevice {
                             Log.w(TAG, "onCharacteristicChanged config value too short (" + data.length + ")");
                             return;
                         }
-                        // Mode 0 selects the left mapping in decodeChannel.
-                        int position = BleHelper.decodeChannel(data, mode == 0);
+                        // Mode 0 selects the left mapping in decodePosition.
+                        int position = BleHelper.decodePosition(data, mode == 0);
                         tuckyService.sendPosition(TuckyDevice.this, position);
                     } else if (characteristic.getUuid().equals(BleHelper.alertCharacteristicUuid)) {
-                        // Code 0x40 carries a sub-code in byte 1, which decodeVariant reads.
+                        // Code 0x40 carries a sub-code in byte 1, which decodeAlert reads.
                         if (data.length < 1 || (data[0] == 0x40 && data.length < 2)) {
                             Log.w(TAG, "onCharacteristicChanged mode value too short (" + data.length + ")");
                             return;
                         }
-                        int alert = BleHelper.decodeVariant(data);
+                        int alert = BleHelper.decodeAlert(data);
                         tuckyService.sendAlert(TuckyDevice.this, alert);
                     }
                 }
