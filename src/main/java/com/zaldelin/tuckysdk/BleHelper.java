@@ -146,29 +146,29 @@ class BleHelper {
         int code = toUnsigned(data[0]);
 
         switch (data[0]) {
-            case 0x01:
-                return 3;
-            case 0x02:
-                return 2;
-            case 0x40:
+            case TuckyService.BLE_ALERT_TYPE_BATTERY:
+                return TuckyService.ALERT_BATTERY;
+            case TuckyService.BLE_ALERT_TYPE_DETACH:
+                return TuckyService.ALERT_DETACH;
+            case TuckyService.BLE_ALERT_TYPE_HW_ERROR:
                 switch (data[1]) {
                     case 0x00:
-                        return 11;
+                        return TuckyService.ALERT_HW_ERROR_I2C;
                     case 0x01:
-                        return 12;
+                        return TuckyService.ALERT_HW_ERROR_BATTERY;
                     case 0x02:
-                        return 13;
+                        return TuckyService.ALERT_HW_ERROR_TEMPERATURE;
                     case 0x03:
-                        return 14;
+                        return TuckyService.ALERT_HW_ERROR_ACCELEROMETER;
                     case 0x04:
-                        return 15;
+                        return TuckyService.ALERT_HW_ERROR_CHARGER;
                     case 0x05:
-                        return 16;
+                        return TuckyService.ALERT_HW_ERROR_2V5;
                     default:
-                        return 10;
+                        return TuckyService.ALERT_HW_ERROR_UNDEFINE;
                 }
             default:
-                return (code == 0x80) ? 1 : -1;
+                return (code == TuckyService.BLE_ALERT_TYPE_FEVER) ? TuckyService.ALERT_FEVER : TuckyService.ALERT_UNDEFINE;
         }
     }
 
@@ -179,19 +179,19 @@ class BleHelper {
     static int decodePosition(byte[] data, boolean left) {
         switch (toUnsigned(data[1])) {
             case 1:
-                return 1;
+                return TuckyService.POSITION_STANDING;
             case 2:
-                return (left) ? 2 : 3;
+                return (left) ? TuckyService.POSITION_DECUBITUS_SUPINE : TuckyService.POSITION_DECUBITUS_PRONE;
             case 3:
-                return (left) ? 3 : 2;
+                return (left) ? TuckyService.POSITION_DECUBITUS_PRONE : TuckyService.POSITION_DECUBITUS_SUPINE;
             case 4:
-                return (left) ? 4 : 5;
+                return (left) ? TuckyService.POSITION_DECUBITUS_LATERAL_RIGHT : TuckyService.POSITION_DECUBITUS_LATERAL_LEFT;
             case 5:
-                return (left) ? 5 : 4;
+                return (left) ? TuckyService.POSITION_DECUBITUS_LATERAL_LEFT : TuckyService.POSITION_DECUBITUS_LATERAL_RIGHT;
             case 6:
-                return 6;
+                return TuckyService.POSITION_UPSIDE_DOWN;
             default:
-                return 0;
+                return TuckyService.POSITION_UNKNOWN;
         }
     }
 
@@ -201,19 +201,19 @@ class BleHelper {
     static int decodeStatus(byte[] data) {
         switch (data[12]) {
             case 0x04:
-                return 1;
+                return TuckyService.COLOR_UNSTABLE;
             case 0x01:
-                return 2;
+                return TuckyService.COLOR_GREEN;
             case 0x02:
-                return 3;
+                return TuckyService.COLOR_ORANGE;
             case 0x03:
-                return 4;
+                return TuckyService.COLOR_RED;
             case 0x05:
-                return 5;
+                return TuckyService.COLOR_TOO_LOW;
             case 0x06:
-                return 6;
+                return TuckyService.COLOR_TOO_HIGH;
             default:
-                return -1;
+                return TuckyService.COLOR_UNKNOWN;
         }
     }
 

@@ -68,7 +68,7 @@ class TuckyDevice {
                 public void onConnectionStateChange(final BluetoothGatt gatt, int status,
                                                     int newState) {
                     if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                        tuckyService.sendConnectionStatus(TuckyDevice.this, 0);
+                        tuckyService.sendConnectionStatus(TuckyDevice.this, TuckyService.CONNECTION_STATUS_CONNECTED);
                         connected = true;
                         // While bonding, service discovery is left to bondReceiver, which starts
                         // it on BOND_BONDED. createBond is public only from API 19. Earlier
@@ -95,7 +95,7 @@ class TuckyDevice {
                         if (running) {
                             step = 0;
                             if (connected) {
-                                tuckyService.sendConnectionStatus(TuckyDevice.this, 1);
+                                tuckyService.sendConnectionStatus(TuckyDevice.this, TuckyService.CONNECTION_STATUS_DISCONNECTED);
                                 connected = false;
                             }
                             scheduleReconnect();
@@ -222,13 +222,13 @@ class TuckyDevice {
 
                         // Unless the device already reported status 5 or 6, readings below 24 °C
                         // are reported as 0.0 with status 5 and readings above 44 °C as 0.0 with status 6
-                        if (status != 5 && status != 6) {
+                        if (status != TuckyService.COLOR_TOO_LOW && status != TuckyService.COLOR_TOO_HIGH) {
                             if (temperature < 24.0f) {
                                 temperature = 0.0f;
-                                status = 5;
+                                status = TuckyService.COLOR_TOO_LOW;
                             } else if (temperature > 44.0f) {
                                 temperature = 0.0f;
-                                status = 6;
+                                status = TuckyService.COLOR_TOO_HIGH;
                             }
                         }
                         tuckyService.sendTemperature(TuckyDevice.this, temperature, status, timestamp);
@@ -274,7 +274,7 @@ class TuckyDevice {
                             connect();
                             break;
                         case BluetoothAdapter.STATE_OFF:
-                            tuckyService.sendError(0);
+                            tuckyService.sendError(TuckyService.ERROR_BLE_DISABLED);
                             // Dropping the GATT makes the next connect() build a fresh one when
                             // the adapter comes back on.
                             gatt.close();
@@ -433,7 +433,7 @@ class TuckyDevice {
     }
 
     void associate() {
-        tuckyService.sendAssociationStatus(this, 0);
+        tuckyService.sendAssociationStatus(this, TuckyService.ASSOCIATION_STATUS_ASSOCIATED);
         // running is set before connect(), so a failed first attempt is retried rather than
         // treated as a stop.
         running = true;
@@ -454,7 +454,7 @@ class TuckyDevice {
             feverCharacteristic.setValue(BleHelper.encodeHundredths(value));
             BleHelper.writeValue(gatt, BleHelper.feverServiceUuid, BleHelper.feverCharacteristicUuid, feverCharacteristic.getValue());
         } else {
-            tuckyService.sendErrorForDevice(2, this);
+            tuckyService.sendErrorForDevice(TuckyService.ERROR_INIT_INTERRUPTED, this);
         }
     }
 

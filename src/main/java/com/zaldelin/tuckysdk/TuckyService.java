@@ -198,7 +198,7 @@ public class TuckyService extends Service {
         }
         // This extra key is not one of the public EXTRA constants. A missing extra gives -1, which
         // is ARMPIT_UNKNOWN.
-        int armpit = intent.getIntExtra("com.zaldelin.tuckySdk.EXTRA_ARMPIT", -1);
+        int armpit = intent.getIntExtra("com.zaldelin.tuckySdk.EXTRA_ARMPIT", ARMPIT_UNKNOWN);
         TuckyDevice tuckyDevice = this.associatedTuckies.get(address);
         tuckyDevice.setArmpit(armpit);
     }
