@@ -101,7 +101,7 @@ public class Scanner {
 
         // Mode 2 is SCAN_MODE_LOW_LATENCY. The filter list is empty, so every advertiser is
         // reported and the name test in onDeviceFound does the filtering.
-        ScanSettings settings = (new ScanSettings.Builder()).setScanMode(2).build();
+        ScanSettings settings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         ArrayList<ScanFilter> scanFilters = new ArrayList<>();
 
         this.leScanner = this.bluetoothAdapter.getBluetoothLeScanner();

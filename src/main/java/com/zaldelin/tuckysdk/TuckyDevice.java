@@ -80,7 +80,7 @@ class TuckyDevice {
                                 gatt.discoverServices();
                                 break;
                             case BluetoothDevice.BOND_NONE:
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     gatt.getDevice().createBond();
                                 } else {
                                     gatt.discoverServices();
