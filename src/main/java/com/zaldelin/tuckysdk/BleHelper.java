@@ -237,7 +237,7 @@ class BleHelper {
         mantissa = mantissa & 0x00FFFFFF;
         mantissa = toSigned24(mantissa);
 
-        return (float) (mantissa * Math.pow(10, (double) exponent));
+        return (float) (mantissa * Math.pow(10, exponent));
     }
 
     /**
