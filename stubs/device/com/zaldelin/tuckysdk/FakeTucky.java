@@ -2,7 +2,7 @@ package com.zaldelin.tuckysdk;
 
 // Stand-in for the Tucky thermometer (a BLE peripheral that can't be had), played on Robolectric's
 // Bluetooth shadows. It advertises as "Tucky", accepts the GATT connection and Just-Works bonding,
-// exposes the GATT table of gaps.md 3.3 (device information, battery, alert, fever limit, body
+// exposes the Tucky's GATT table (device information, battery, alert, fever limit, body
 // position, health thermometer, current time), answers reads with its strings, keeps what the phone
 // writes, and sends the frames a test gives it to subscribed characteristics. Like the radio, it
 // hands every GATT callback to the main looper instead of calling back inside the request.
@@ -111,7 +111,7 @@ public class FakeTucky {
         }
     }
 
-    /** Sends a health-thermometer measurement frame (gaps.md 3.3 layout, 13 bytes). */
+    /** Sends a health-thermometer measurement frame (13 bytes). */
     public void temperature(byte[] frame) {
         notify(TEMPERATURE, frame);
     }
