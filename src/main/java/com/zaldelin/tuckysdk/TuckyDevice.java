@@ -45,7 +45,7 @@ class TuckyDevice {
      */
     private int step = 0;
     private ScheduledFuture<?> scheduledTask;
-    private int mode = 0;
+    private int armpit = 0;
     private boolean connected = false;
     private boolean running = false;
     /**
@@ -234,16 +234,16 @@ class TuckyDevice {
                         tuckyService.sendTemperature(TuckyDevice.this, temperature, status, timestamp);
                     } else if (characteristic.getUuid().equals(BleHelper.positionCharacteristicUuid)) {
                         if (data.length < 2) {
-                            Log.w(TAG, "onCharacteristicChanged config value too short (" + data.length + ")");
+                            Log.w(TAG, "onCharacteristicChanged position value too short (" + data.length + ")");
                             return;
                         }
-                        // Mode 0 selects the left mapping in decodePosition.
-                        int position = BleHelper.decodePosition(data, mode == 0);
+                        // Armpit 0 selects the left mapping in decodePosition.
+                        int position = BleHelper.decodePosition(data, armpit == 0);
                         tuckyService.sendPosition(TuckyDevice.this, position);
                     } else if (characteristic.getUuid().equals(BleHelper.alertCharacteristicUuid)) {
                         // Code 0x40 carries a sub-code in byte 1, which decodeAlert reads.
                         if (data.length < 1 || (data[0] == 0x40 && data.length < 2)) {
-                            Log.w(TAG, "onCharacteristicChanged mode value too short (" + data.length + ")");
+                            Log.w(TAG, "onCharacteristicChanged alert value too short (" + data.length + ")");
                             return;
                         }
                         int alert = BleHelper.decodeAlert(data);
@@ -458,9 +458,9 @@ class TuckyDevice {
         }
     }
 
-    void setArmpit(int mode) {
-        // Read on each config indication. Mode 0 means the left mapping.
-        this.mode = mode;
+    void setArmpit(int armpit) {
+        // Read on each position indication. Armpit 0 means the left mapping.
+        this.armpit = armpit;
     }
 
     void setScheduledTask(ScheduledFuture<?> scheduledTask) {
