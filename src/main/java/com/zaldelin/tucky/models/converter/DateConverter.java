@@ -8,8 +8,8 @@ public class DateConverter {
 
     // Dates are stored as seconds since the epoch
     @TypeConverter
-    public static Date toDate(Long objcetId) {
-        return objcetId == null ? null : new Date(objcetId * 1000);
+    public static Date toDate(Long seconds) {
+        return seconds == null ? null : new Date(seconds * 1000);
     }
 
     @TypeConverter
