@@ -10,8 +10,8 @@ import com.zaldelin.tucky.models.Tucky;
 public class TuckyStatusConverter {
 
     @TypeConverter
-    public static Tucky.Status toColor(Integer value) { return value == null ? null : Tucky.Status.fromInt(value); }
+    public static Tucky.Status toStatus(Integer value) { return value == null ? null : Tucky.Status.fromInt(value); }
 
     @TypeConverter
-    public static Integer fromColor(Tucky.Status status) { return status == null ? null : status.toInt(); }
+    public static Integer fromStatus(Tucky.Status status) { return status == null ? null : status.toInt(); }
 }

@@ -79,7 +79,7 @@ public final class TuckyAndSubscriptionsDao_Impl implements TuckyAndSubscription
             _tmp = _cursor.getInt(_cursorIndexOfStatus);
           }
           // A NULL Status column is passed to the converter as null.
-          _result.setStatus(TuckyStatusConverter.toColor(_tmp));
+          _result.setStatus(TuckyStatusConverter.toStatus(_tmp));
           // Only a non-NULL Id gets a subscription list from the map. Otherwise subscriptions
           // keeps whatever the constructor gave it.
           if (!_cursor.isNull(_cursorIndexOfId)) {
@@ -153,7 +153,7 @@ public final class TuckyAndSubscriptionsDao_Impl implements TuckyAndSubscription
           } else {
             _tmp = _cursor.getInt(_cursorIndexOfStatus);
           }
-          _item.setStatus(TuckyStatusConverter.toColor(_tmp));
+          _item.setStatus(TuckyStatusConverter.toStatus(_tmp));
           if (!_cursor.isNull(_cursorIndexOfId)) {
             final Long _tmpKey;
             _tmpKey = _cursor.getLong(_cursorIndexOfId);

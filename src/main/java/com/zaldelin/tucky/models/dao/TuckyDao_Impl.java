@@ -81,9 +81,9 @@ public final class TuckyDao_Impl implements TuckyDao {
           stmt.bindString(9, value.getManufacturerName());
         }
         final Integer _tmp4;
-        // The stored Status is whatever fromColor returns for the color. A null result is written
+        // The stored Status is whatever fromStatus returns for the status. A null result is written
         // as SQL NULL.
-        _tmp4 = TuckyStatusConverter.fromColor(value.getStatus());
+        _tmp4 = TuckyStatusConverter.fromStatus(value.getStatus());
         if (_tmp4 == null) {
           stmt.bindNull(10);
         } else {
@@ -146,9 +146,9 @@ public final class TuckyDao_Impl implements TuckyDao {
           stmt.bindString(9, value.getManufacturerName());
         }
         final Integer _tmp4;
-        // Status goes through the same fromColor mapping as on insert, so reads via toColor see
+        // Status goes through the same fromStatus mapping as on insert, so reads via toStatus see
         // one encoding.
-        _tmp4 = TuckyStatusConverter.fromColor(value.getStatus());
+        _tmp4 = TuckyStatusConverter.fromStatus(value.getStatus());
         if (_tmp4 == null) {
           stmt.bindNull(10);
         } else {
@@ -247,7 +247,7 @@ public final class TuckyDao_Impl implements TuckyDao {
         _tmpManufacturerName = _cursor.getString(_cursorIndexOfManufacturerName);
         _result.setManufacturerName(_tmpManufacturerName);
         final Integer _tmpStatus;
-        // The NULL check comes before getInt, so a NULL column reaches toColor as null instead of
+        // The NULL check comes before getInt, so a NULL column reaches toStatus as null instead of
         // as a number.
         if (_cursor.isNull(_cursorIndexOfStatus)) {
           _tmpStatus = null;
@@ -256,7 +256,7 @@ public final class TuckyDao_Impl implements TuckyDao {
         }
         final Integer _converterTemp0;
         _converterTemp0 = _tmpStatus;
-        _result.setStatus(TuckyStatusConverter.toColor(_converterTemp0));
+        _result.setStatus(TuckyStatusConverter.toStatus(_converterTemp0));
       } else {
         _result = null;
       }
@@ -325,7 +325,7 @@ public final class TuckyDao_Impl implements TuckyDao {
         _result.setManufacturerName(_tmpManufacturerName);
         final Integer _tmpStatus;
         // The NULL check keeps a NULL Status distinct from a stored number before it reaches
-        // toColor.
+        // toStatus.
         if (_cursor.isNull(_cursorIndexOfStatus)) {
           _tmpStatus = null;
         } else {
@@ -333,7 +333,7 @@ public final class TuckyDao_Impl implements TuckyDao {
         }
         final Integer _converterTemp0;
         _converterTemp0 = _tmpStatus;
-        _result.setStatus(TuckyStatusConverter.toColor(_converterTemp0));
+        _result.setStatus(TuckyStatusConverter.toStatus(_converterTemp0));
       } else {
         _result = null;
       }
@@ -397,7 +397,7 @@ public final class TuckyDao_Impl implements TuckyDao {
         _tmpManufacturerName = _cursor.getString(_cursorIndexOfManufacturerName);
         _item.setManufacturerName(_tmpManufacturerName);
         final Integer _tmpStatus;
-        // NULL Status is passed to toColor as null, not read as a number.
+        // NULL Status is passed to toStatus as null, not read as a number.
         if (_cursor.isNull(_cursorIndexOfStatus)) {
           _tmpStatus = null;
         } else {
@@ -405,7 +405,7 @@ public final class TuckyDao_Impl implements TuckyDao {
         }
         final Integer _converterTemp0;
         _converterTemp0 = _tmpStatus;
-        _item.setStatus(TuckyStatusConverter.toColor(_converterTemp0));
+        _item.setStatus(TuckyStatusConverter.toStatus(_converterTemp0));
         _result.add(_item);
       }
       return _result;
@@ -465,7 +465,7 @@ public final class TuckyDao_Impl implements TuckyDao {
         _tmpManufacturerName = _cursor.getString(_cursorIndexOfManufacturerName);
         _item.setManufacturerName(_tmpManufacturerName);
         final Integer _tmpStatus;
-        // NULL Status is passed to toColor as null, not read as a number.
+        // NULL Status is passed to toStatus as null, not read as a number.
         if (_cursor.isNull(_cursorIndexOfStatus)) {
           _tmpStatus = null;
         } else {
@@ -473,7 +473,7 @@ public final class TuckyDao_Impl implements TuckyDao {
         }
         final Integer _converterTemp0;
         _converterTemp0 = _tmpStatus;
-        _item.setStatus(TuckyStatusConverter.toColor(_converterTemp0));
+        _item.setStatus(TuckyStatusConverter.toStatus(_converterTemp0));
         _result.add(_item);
       }
       return _result;
