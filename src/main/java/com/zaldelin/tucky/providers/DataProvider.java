@@ -498,11 +498,11 @@ public class DataProvider {
         int temperatureRequestStatus = getTemperaturesBetween(context, childId, startDate, endDate);
         // Each fetch stores its own results, so a later failure does not undo what an earlier one
         // saved.
-        int movementRequestStatus = getConnectionsBetween(context, childId, startDate, endDate);
+        int connectionRequestStatus = getConnectionsBetween(context, childId, startDate, endDate);
         int commentRequestStatus = getCommentsBetween(context, childId, startDate, endDate);
 
         // Update sync status if all the requests are successful
-        if (temperatureRequestStatus != -1 && movementRequestStatus != -1 && commentRequestStatus != -1)
+        if (temperatureRequestStatus != -1 && connectionRequestStatus != -1 && commentRequestStatus != -1)
             date.setStatus(DayStatus.SYNC);
         else if (date.getStatus() == DayStatus.NO_SYNC)
             // Mark the sync as failed only if the day has not already been synced
