@@ -13,7 +13,7 @@ public class ProviderAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent serviceIntent = new Intent(context, ProviderService.class);
-        serviceIntent.setAction(ProviderService.ACTION_SENT_ALL);
+        serviceIntent.setAction(ProviderService.ACTION_SEND_ALL);
         context.startService(serviceIntent);
     }
 }

@@ -26,13 +26,13 @@ public class ProviderService extends IntentService {
      */
     public final static String ACTION_REQUEST_ALL = "com.zaldelin.tucky.ProviderService.ACTION_REQUEST_ALL";
     /**
-     * The constant ACTION_SENT_ALL.
+     * The constant ACTION_SEND_ALL.
      */
-    public final static String ACTION_SENT_ALL = "com.zaldelin.tucky.ProviderService.ACTION_SENT_ALL";
+    public final static String ACTION_SEND_ALL = "com.zaldelin.tucky.ProviderService.ACTION_SENT_ALL";
     /**
-     * The constant ACTION_SENT_ALERTS.
+     * The constant ACTION_SEND_ALERTS.
      */
-    public final static String ACTION_SENT_ALERTS = "com.zaldelin.tucky.ProviderService.ACTION_SEND_ALERTS";
+    public final static String ACTION_SEND_ALERTS = "com.zaldelin.tucky.ProviderService.ACTION_SEND_ALERTS";
     /**
      * The constant ACTION_RELOAD_DAY.
      */
@@ -107,12 +107,12 @@ public class ProviderService extends IntentService {
             case ACTION_REQUEST_ALL:
                 requestAll();
                 break;
-            case ACTION_SENT_ALL:
+            case ACTION_SEND_ALL:
                 sendAll();
                 break;
-            // Unlike ACTION_SENT_ALL, this path runs no connection, login or merge check before
+            // Unlike ACTION_SEND_ALL, this path runs no connection, login or merge check before
             // sending alerts.
-            case ACTION_SENT_ALERTS:
+            case ACTION_SEND_ALERTS:
                 DataProvider.sendAlerts(getApplicationContext());
                 break;
             case ACTION_RELOAD_DAY:
