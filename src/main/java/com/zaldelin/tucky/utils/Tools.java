@@ -414,7 +414,7 @@ public class Tools {
     public static void enableBluetooth(Activity context) {
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // The user's choice is delivered to onActivityResult with request code 2.
-        context.startActivityForResult(enableBtIntent, 2);
+        context.startActivityForResult(enableBtIntent, Const.REQUEST_ENABLE_BT);
     }
 
     /**
