@@ -225,12 +225,12 @@ public class Tools {
         Date endDate = null;
         long diffInMillisec = 0;
         try {
-            startDate = dateFormat.parse(endTime);
-            endDate = dateFormat.parse(startTime);
+            endDate = dateFormat.parse(endTime);
+            startDate = dateFormat.parse(startTime);
         } catch (ParseException e){
             e.printStackTrace();
         }
-        diffInMillisec = startDate.getTime() - endDate.getTime();
+        diffInMillisec = endDate.getTime() - startDate.getTime();
 
 
         long diff = diffInMillisec / 60000;
@@ -387,12 +387,12 @@ public class Tools {
      * @param macAddress Device mac address
      */
     public static void setFever(final Context mainContext, String macAddress, float temperature) {
-        Intent dissociationIntent = new Intent(mainContext, TuckyService.class);
-        dissociationIntent.setAction("com.zaldelin.tuckySdk.ACTION_SET_FEVER");
-        dissociationIntent.putExtra("com.zaldelin.tuckySdk.EXTRA_TUCKY_ADDRESS", macAddress);
+        Intent feverIntent = new Intent(mainContext, TuckyService.class);
+        feverIntent.setAction("com.zaldelin.tuckySdk.ACTION_SET_FEVER");
+        feverIntent.putExtra("com.zaldelin.tuckySdk.EXTRA_TUCKY_ADDRESS", macAddress);
         // Sent as a float extra under its own key, alongside the device address.
-        dissociationIntent.putExtra("com.zaldelin.tuckySdk.EXTRA_TEMPERATURE", temperature);
-        mainContext.startService(dissociationIntent);
+        feverIntent.putExtra("com.zaldelin.tuckySdk.EXTRA_TEMPERATURE", temperature);
+        mainContext.startService(feverIntent);
     }
 
     /**
@@ -400,8 +400,8 @@ public class Tools {
      * @param mainContext Application context
      */
     public static void stopTuckyService(Context mainContext) {
-        Intent associationIntent = new Intent(mainContext, TuckyService.class);
-        mainContext.stopService(associationIntent);
+        Intent serviceIntent = new Intent(mainContext, TuckyService.class);
+        mainContext.stopService(serviceIntent);
     }
 
     public static void enableLocationPermission(Activity context) {
