@@ -89,8 +89,7 @@ public class GuestMode {
                     // The JSON "date" is an offset in seconds from load time, scaled here to
                     // milliseconds. For example, -3600 places the event one hour before the data
                     // was loaded.
-                    Date millisDate = new Date(currentTime + millis*1000);
-                    Date date = millisDate;
+                    Date date = new Date(currentTime + millis*1000);
                     float value = (float)dateJSON.getDouble("value");
                     TemperatureColor color = TemperatureColor.fromInt(dateJSON.getInt("color"));
                     Temperature temperature = new Temperature(date, id, value, color, true);
@@ -101,8 +100,7 @@ public class GuestMode {
                 for (int j = 0; j < commentsJSON.length(); j++) {
                     JSONObject dateJSON = commentsJSON.getJSONObject(j);
                     long millis = dateJSON.getLong("date");
-                    Date millisDate = new Date(currentTime + millis*1000);
-                    Date date = millisDate;
+                    Date date = new Date(currentTime + millis*1000);
                     CommentType type = CommentType.fromInt(dateJSON.getInt("type"));
                     String content = dateJSON.getString("content");
                     Comment comment = new Comment(date, id, type, content, true);
@@ -113,8 +111,7 @@ public class GuestMode {
                 for (int j = 0; j < connectionsJSON.length(); j++) {
                     JSONObject dateJSON = connectionsJSON.getJSONObject(j);
                     long millis = dateJSON.getLong("date");
-                    Date millisDate = new Date(currentTime + millis*1000);
-                    Date date = millisDate;
+                    Date date = new Date(currentTime + millis*1000);
                     ConnectionStatus status = ConnectionStatus.fromInt(dateJSON.getInt("status"));
                     Connection connection = new Connection(date, id, status, true);
                     db.connectionDao().save(connection);
@@ -135,8 +132,6 @@ public class GuestMode {
      * between tokens, so the joined text still parses.
      */
     private static JSONObject getJsonObject(Context context, int id) throws IOException, JSONException {
-        String json;
-
         InputStream is = context.getResources().openRawResource(id);
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
@@ -146,8 +141,6 @@ public class GuestMode {
             sb.append(line);
         }
         reader.close();
-        json = sb.toString();
-        JSONObject obj = new JSONObject(json);
-        return obj;
+        return new JSONObject(sb.toString());
     }
 }

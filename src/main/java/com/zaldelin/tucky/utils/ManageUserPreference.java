@@ -42,9 +42,8 @@ public class ManageUserPreference {
         if (settings.contains(FAVORITES_User)) {
             String jsonFavorites = settings.getString(FAVORITES_User, null);
             Gson gson = new Gson();
-            User User = gson.fromJson(jsonFavorites,
+            return gson.fromJson(jsonFavorites,
                     User.class);
-            return User;
         } else
             return null;
 

@@ -91,8 +91,7 @@ public class Tools {
                 months += 12;
             }
 
-            String dateOfBirth = years.toString() + " ans " + months + " mois ";
-            return dateOfBirth;
+            return years.toString() + " ans " + months + " mois ";
         } catch (ParseException e) {
             e.printStackTrace();
         }
