@@ -85,11 +85,11 @@ public class GuestMode {
                 Log.e("GuestMode", String.valueOf(temperaturesJSON.length()));
                 for (int j = 0; j < temperaturesJSON.length(); j++) {
                     JSONObject dateJSON = temperaturesJSON.getJSONObject(j);
-                    long millis = dateJSON.getLong("date");
+                    long seconds = dateJSON.getLong("date");
                     // The JSON "date" is an offset in seconds from load time, scaled here to
                     // milliseconds. For example, -3600 places the event one hour before the data
                     // was loaded.
-                    Date date = new Date(currentTime + millis*1000);
+                    Date date = new Date(currentTime + seconds*1000);
                     float value = (float)dateJSON.getDouble("value");
                     TemperatureColor color = TemperatureColor.fromInt(dateJSON.getInt("color"));
                     Temperature temperature = new Temperature(date, id, value, color, true);
@@ -99,8 +99,8 @@ public class GuestMode {
                 JSONArray commentsJSON = eventsJSON.getJSONArray("comments");
                 for (int j = 0; j < commentsJSON.length(); j++) {
                     JSONObject dateJSON = commentsJSON.getJSONObject(j);
-                    long millis = dateJSON.getLong("date");
-                    Date date = new Date(currentTime + millis*1000);
+                    long seconds = dateJSON.getLong("date");
+                    Date date = new Date(currentTime + seconds*1000);
                     CommentType type = CommentType.fromInt(dateJSON.getInt("type"));
                     String content = dateJSON.getString("content");
                     Comment comment = new Comment(date, id, type, content, true);
@@ -110,8 +110,8 @@ public class GuestMode {
                 JSONArray connectionsJSON = eventsJSON.getJSONArray("connections");
                 for (int j = 0; j < connectionsJSON.length(); j++) {
                     JSONObject dateJSON = connectionsJSON.getJSONObject(j);
-                    long millis = dateJSON.getLong("date");
-                    Date date = new Date(currentTime + millis*1000);
+                    long seconds = dateJSON.getLong("date");
+                    Date date = new Date(currentTime + seconds*1000);
                     ConnectionStatus status = ConnectionStatus.fromInt(dateJSON.getInt("status"));
                     Connection connection = new Connection(date, id, status, true);
                     db.connectionDao().save(connection);
