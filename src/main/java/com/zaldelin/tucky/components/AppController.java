@@ -76,7 +76,7 @@ public class AppController extends MultiDexApplication {
         // The ThreeTen backport must be initialised before any of its date-time classes are used.
         AndroidThreeTen.init(this);
 
-        SdkBridge.INSTANCE.initalize(getApplicationContext());
+        SdkBridge.INSTANCE.initialize(getApplicationContext());
 
         // Registered last, after the SDK bridge is initialised, so received events reach an
         // initialised bridge.

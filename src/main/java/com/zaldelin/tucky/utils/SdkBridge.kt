@@ -40,8 +40,8 @@ object SdkBridge {
 
 
 
-    fun initalize(apllicationContext: Context) {
-        database = AppDatabase.getInstance(apllicationContext)
+    fun initialize(applicationContext: Context) {
+        database = AppDatabase.getInstance(applicationContext)
         tuckyList.clear()
         // The list is replaced, not merged; with no database it stays empty.
         tuckyList.addAll(database?.tuckyDao()?.all ?: mutableListOf())

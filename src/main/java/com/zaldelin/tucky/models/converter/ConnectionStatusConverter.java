@@ -15,7 +15,7 @@ public class ConnectionStatusConverter {
     }
 
     @TypeConverter
-    public static Integer fromConectionStatus(ConnectionStatus type) {
+    public static Integer fromConnectionStatus(ConnectionStatus type) {
         return type == null ? null : type.toInt();
     }
 }

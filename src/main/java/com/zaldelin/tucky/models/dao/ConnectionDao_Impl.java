@@ -54,7 +54,7 @@ public final class ConnectionDao_Impl implements ConnectionDao {
           stmt.bindLong(4, value.getId());
         }
         final Integer _tmp_2;
-        _tmp_2 = ConnectionStatusConverter.fromConectionStatus(value.getStatus());
+        _tmp_2 = ConnectionStatusConverter.fromConnectionStatus(value.getStatus());
         if (_tmp_2 == null) {
           stmt.bindNull(5);
         } else {
