@@ -112,7 +112,7 @@ public class Tucky {
         return "Tucky{" +
                 "mId=" + mId +
                 ", mAddress='" + mAddress + '\'' +
-                'm' + "Status='" + mStatus + '\'' +
+                "mStatus='" + mStatus + '\'' +
                 '}';
     }
 
