@@ -102,7 +102,7 @@ public class TimelineFragment extends Fragment {
 
         // Parse data
         this.mTimelineElements.clear();
-        this.mTimelineElements.addAll(this.mTimelineHelper.parseEvents2(getActivity(), this.mChild, events));
+        this.mTimelineElements.addAll(this.mTimelineHelper.parseEvents(getActivity(), this.mChild, events));
         // Reverses the order that Collections.sort gave the merged events, so the last event in
         // that order comes first.
         Collections.reverse(this.mTimelineElements);

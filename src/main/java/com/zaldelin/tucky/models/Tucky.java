@@ -98,8 +98,8 @@ public class Tucky {
     @Ignore
     private ScheduledFuture<?> mLongDisconnectionTimeout = null;
 
-    // This is a step counter. It is set back to 0 by resetInitilisationState and advanced one step
-    // at a time by incInitilisationState.
+    // This is a step counter. It is set back to 0 by resetInitialisationState and advanced one step
+    // at a time by incInitialisationState.
     @Ignore
     private int mInitialisationState = 0;
 
@@ -233,11 +233,11 @@ public class Tucky {
         return mInitialisationState;
     }
 
-    public void resetInitilisationState() {
+    public void resetInitialisationState() {
         mInitialisationState = 0;
     }
 
-    public void incInitilisationState() {
+    public void incInitialisationState() {
         mInitialisationState++;
     }
 }

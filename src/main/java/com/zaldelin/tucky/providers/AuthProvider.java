@@ -112,10 +112,10 @@ public class AuthProvider {
             // joined by '&'. A value runs from the first '=' and may be empty or hold '=' itself.
             String uriFragment = uriToAnalyse.getFragment();
             if(uriFragment != null) {
-                String[] tokenArray1 = uriFragment.split("&");
-                for (String aTokenArray1 : tokenArray1) {
-                    String[] tokenArray2 = aTokenArray1.split("=", 2);
-                    params.put(tokenArray2[0], tokenArray2[1]);
+                String[] pairs = uriFragment.split("&");
+                for (String pair : pairs) {
+                    String[] keyAndValue = pair.split("=", 2);
+                    params.put(keyAndValue[0], keyAndValue[1]);
                 }
                 String state = expectedState;
                 // A missing or different state rejects the redirect. The stored state is cleared

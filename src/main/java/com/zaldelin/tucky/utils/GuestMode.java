@@ -63,14 +63,14 @@ public class GuestMode {
                 Date birthDate = new Date(informationsJSON.getLong("birthDate"));
                 float weight = (float)informationsJSON.getDouble("weight");
                 int size = informationsJSON.getInt("size");
-                float fAT = (float)informationsJSON.getDouble("feverAlertTemperature");
+                float feverAlertTemperature = (float)informationsJSON.getDouble("feverAlertTemperature");
                 String pic = informationsJSON.getString("picture");
 
                 // Create objects
                 Child child = new Child(id, false, false);
                 ChildBattery battery = new ChildBattery(id, true, new Date(), 0);
                 ChildPosition position = new ChildPosition(id, true, new Date(), Position.POSITION_UNKNOWN);
-                ChildInformation childInfo = new ChildInformation(id, false, new Date(), firstName, lastName, birthDate, weight, size, gender, pic, fAT, true);
+                ChildInformation childInfo = new ChildInformation(id, false, new Date(), firstName, lastName, birthDate, weight, size, gender, pic, feverAlertTemperature, true);
                 // Save
                 AppDatabase db = AppDatabase.getInstance(context);
                 db.childDao().save(child);

@@ -38,7 +38,7 @@ public class TimelineHelper {
      * concurrent calls. Previous and next lookups go by list position, so rows follow time only
      * when pEvents is sorted by date.
      */
-    public ArrayList<Events> parseEvents2(Context context, Child child, List<Event> pEvents) {
+    public ArrayList<Events> parseEvents(Context context, Child child, List<Event> pEvents) {
         mContext = context;
         mChild = child;
         mChildInformationDao = AppDatabase.getInstance(context).childInformationDao();
