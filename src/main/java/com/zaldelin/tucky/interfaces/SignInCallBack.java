@@ -5,7 +5,7 @@ import com.zaldelin.tucky.models.User;
 /**
  * Success passes the User. Failure passes a message string.
  */
-public interface SingInCallBack {
-    void onSingInSuccess(User u);
-    void onSingInError(String message);
+public interface SignInCallBack {
+    void onSignInSuccess(User u);
+    void onSignInError(String message);
 }
