@@ -7,9 +7,9 @@ import com.zaldelin.tucky.models.Events;
  */
 public interface BluetoothInfosCallBack {
     void onGetNewTemperature(Events temperature);
-    void onGetNewBatteryLevel(int battery, String adress);
-    void onGetNewBodyPosition(int position, String adress);
-    void onTuckyDisconnected(String adress);
-    void onTuckyConnected(String adress);
+    void onGetNewBatteryLevel(int battery, String address);
+    void onGetNewBodyPosition(int position, String address);
+    void onTuckyDisconnected(String address);
+    void onTuckyConnected(String address);
     void onRemoveTuckyChildTie(String address);
 }

@@ -7,5 +7,5 @@ import android.bluetooth.BluetoothDevice;
  */
 public interface BluetoothServiceCallBack {
     public void onDeviceSelected(BluetoothDevice device,String child);
-    public void onDeviceConceled();
+    public void onDeviceCanceled();
 }

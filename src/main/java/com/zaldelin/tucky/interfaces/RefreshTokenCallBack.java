@@ -6,6 +6,6 @@ import com.zaldelin.tucky.models.User;
  * Success passes a User. Failure passes a message string.
  */
 public interface RefreshTokenCallBack {
-    void onRefrechTockenSuccess(User response);
-    void onRefrechTockenError(String message);
+    void onRefreshTokenSuccess(User response);
+    void onRefreshTokenError(String message);
 }
