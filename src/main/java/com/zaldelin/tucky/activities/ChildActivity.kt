@@ -148,7 +148,7 @@ class ChildActivity : AppCompatActivity(), TuckyChildLinkerCallBack, SwipeRefres
 
     private var calendarView: CalendarView? = null
     private var ui_ln_container_calendarView: LinearLayout? = null
-    private var isCalandar: Boolean = false
+    private var isCalendar: Boolean = false
 
     val handler = Handler()
     private var iconHelper: IconHelper? = null
@@ -539,20 +539,20 @@ class ChildActivity : AppCompatActivity(), TuckyChildLinkerCallBack, SwipeRefres
     }
 
     /**
-     * isCalandar keeps its own state, separate from the visibility toggled by datePicker.
+     * isCalendar keeps its own state, separate from the visibility toggled by datePicker.
      */
-    fun switchCalandar() {
+    fun switchCalendar() {
         if (calendarView?.visibility == View.VISIBLE) {
             calendarView?.visibility = View.GONE
         }
-        if (!isCalandar) {
+        if (!isCalendar) {
             Log.d(TAG, "calendarView visible")
             calendarView?.visibility = View.VISIBLE
-            isCalandar = true
+            isCalendar = true
         } else {
             Log.d(TAG, "calendarView gone")
             calendarView?.visibility = View.GONE
-            isCalandar = false
+            isCalendar = false
         }
 
     }

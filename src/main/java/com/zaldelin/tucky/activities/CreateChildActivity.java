@@ -67,16 +67,16 @@ public class CreateChildActivity extends AppCompatActivity {
     private static final float MIN_FEVER_ALERT_TEMPERATURE = 37.5f;
     private static final float MAX_FEVER_ALERT_TEMPERATURE = 42.0f;
 
-    private Boolean _isFarenheitMode = null;
+    private Boolean _isFahrenheitMode = null;
 
     /**
      * The unit preference is read once and cached for the life of the activity. A change made
      * elsewhere in the meantime is not picked up here.
      */
-    private boolean isInFarenheitMode() {
-        if (_isFarenheitMode == null)
-            _isFarenheitMode = !TemperatureHelperKt.isPrefsModeCelsius(this);
-        return _isFarenheitMode;
+    private boolean isInFahrenheitMode() {
+        if (_isFahrenheitMode == null)
+            _isFahrenheitMode = !TemperatureHelperKt.isPrefsModeCelsius(this);
+        return _isFahrenheitMode;
     }
 
     @Override
@@ -122,7 +122,7 @@ public class CreateChildActivity extends AppCompatActivity {
 
         ui_img_new_child = findViewById(R.id.ui_img_new_child);
 
-        if (isInFarenheitMode()) {
+        if (isInFahrenheitMode()) {
             TextView tv_title_ui_edit_child_feveralert = findViewById(R.id.ui_tx_child_feveralert);
             tv_title_ui_edit_child_feveralert.setText(TemperatureHelperKt.replaceCelsiusForFahrenheit(getString(R.string.create_child_fever_temperature)));
             // In Fahrenheit mode both the label and the prefilled default switch unit. The value
@@ -243,7 +243,7 @@ public class CreateChildActivity extends AppCompatActivity {
             // Float.valueOf only accepts a dot as the decimal separator, so "38,5" throws and is
             // reported as invalid.
             final float feverAlertTemperature = Float.valueOf(ui_edit_child_feveralert.getText().toString());
-            final float feverAlertCelsiusTemperature = isInFarenheitMode()
+            final float feverAlertCelsiusTemperature = isInFahrenheitMode()
                     ? TemperatureHelperKt.convertFromFahrenheitToCelsius(feverAlertTemperature)
                     : feverAlertTemperature;
 
@@ -252,7 +252,7 @@ public class CreateChildActivity extends AppCompatActivity {
             // while 108 °F gives about 42.2 °C and is refused.
             if (feverAlertCelsiusTemperature < MIN_FEVER_ALERT_TEMPERATURE
                     || feverAlertCelsiusTemperature > MAX_FEVER_ALERT_TEMPERATURE) {
-                if (isInFarenheitMode()) {
+                if (isInFahrenheitMode()) {
                     displayFeverAlertTemperatureInformation(getString(R.string.feverAlertTemperatureInfoOutOfBondMsgFahrenheit));
                 } else {
                     displayFeverAlertTemperatureInformation(getString(R.string.feverAlertTemperatureInfoOutOfBondMsg));

@@ -30,9 +30,9 @@ public class EventCell extends RelativeLayout {
     private TextView ui_txt_temperature = null;
     private TextView ui_txt_hour = null;
     private View ui_view_topbar_two = null;
-    private View ui_view_bottomba_two = null;
+    private View ui_view_bottombar_two = null;
     private View ui_view_topbar_one = null;
-    private View ui_view_bottomba_one = null;
+    private View ui_view_bottombar_one = null;
     private View ui_view_center_one = null;
     private TextView ui_txt_label_left_one = null;
     private TextView ui_txt_label_right_one = null;
@@ -98,7 +98,7 @@ public class EventCell extends RelativeLayout {
 
         firstView = layoutInflaterFirstView.inflate(R.layout.cell_event_child_type_one, rl_container, false);
         ui_view_topbar_one = firstView.findViewById(R.id.ui_view_topbar_one);
-        ui_view_bottomba_one = firstView.findViewById(R.id.ui_view_bottombar_one);
+        ui_view_bottombar_one = firstView.findViewById(R.id.ui_view_bottombar_one);
         ui_view_center_one = firstView.findViewById(R.id.ui_view_center_one);
         ui_rl_container_label_right = firstView.findViewById(R.id.ui_rl_container_label_right);
         ui_rl_container_label_left = firstView.findViewById(R.id.ui_rl_container_label_left);
@@ -242,7 +242,7 @@ public class EventCell extends RelativeLayout {
             // bottom the previous color.
             makeRoundCorner(nextColor, 10, ui_view_topbar_one, 0, nextColor);
             makeRoundCorner(eventNextColor, 10, ui_view_center_one, 0, eventNextColor);
-            makeRoundCorner(eventColor, 10, ui_view_bottomba_one, 0, eventColor);
+            makeRoundCorner(eventColor, 10, ui_view_bottombar_one, 0, eventColor);
             rl_container.addView(firstView);
 
             ui_txt_label_right_one = firstView.findViewById(R.id.ui_txt_label_right_one);
