@@ -55,7 +55,7 @@ public class CreateChildActivity extends AppCompatActivity {
 
     // For photo
     private static final int PICK_PHOTO_FOR_AVATAR = 0;
-    private int from = 1;
+    private int selectedGenderIndex = 1;
 
     protected Gender mGender = Gender.UNDEFINE;
     protected Date mBirthDate = new Date();
@@ -288,13 +288,13 @@ public class CreateChildActivity extends AppCompatActivity {
         CharSequence sexMF[] = new CharSequence[] { getResources().getString(R.string.create_child_boy), getResources().getString(R.string.create_child_girl)};
         // Reset on each opening so that pressing OK without a selection falls to the default
         // branch and changes nothing.
-        this.from = -1;
+        this.selectedGenderIndex = -1;
 
         // Set a list of items to be selected
         builder.setSingleChoiceItems(sexMF, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                from = which;
+                selectedGenderIndex = which;
             }
         });
 
@@ -302,7 +302,7 @@ public class CreateChildActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Indices follow the order of sexMF: 0 is the boy label and 1 is the girl label.
-                switch (from) {
+                switch (selectedGenderIndex) {
                     case 0: // Boy
                         mGender = Gender.BOY;
                         ui_edit_child_civility.setText(getResources().getString(R.string.create_child_boy));

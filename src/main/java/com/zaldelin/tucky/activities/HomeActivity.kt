@@ -50,10 +50,10 @@ class HomeActivity : AppCompatActivity() {
     /* Runnable to get every minute the latest values of tucky device */
     private val mMinuteRunnable: Runnable = object : Runnable {
         override fun run() {
-            val mProviderService = Intent(this@HomeActivity, ProviderService::class.java)
-            mProviderService.action =
+            val mProviderServiceIntent = Intent(this@HomeActivity, ProviderService::class.java)
+            mProviderServiceIntent.action =
                 "com.zaldelin.tucky.ProviderService.ACTION_REQUEST_RECENT_CHILDREN_DATA"
-            startService(mProviderService)
+            startService(mProviderServiceIntent)
             // Reschedules itself every 60,000 ms. The loop only stops when onPause removes the
             // callback, and the first run is posted from onResume after 10 s.
             mHandler!!.postDelayed(this, (60 * 1000).toLong())
@@ -273,9 +273,9 @@ class HomeActivity : AppCompatActivity() {
     /* Runnable asking the provider service to reload the children */
     private val mReloadChildrenRunnable: Runnable = object : Runnable {
         override fun run() {
-            val mProviderService = Intent(this@HomeActivity, ProviderService::class.java)
-            mProviderService.action = "com.zaldelin.tucky.ProviderService.ACTION_RELOAD_CHILDREN"
-            startService(mProviderService)
+            val mProviderServiceIntent = Intent(this@HomeActivity, ProviderService::class.java)
+            mProviderServiceIntent.action = "com.zaldelin.tucky.ProviderService.ACTION_RELOAD_CHILDREN"
+            startService(mProviderServiceIntent)
         }
     }
 

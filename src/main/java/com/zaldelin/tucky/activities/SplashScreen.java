@@ -36,7 +36,7 @@ public class SplashScreen extends AppCompatActivity {
 
         this.startService(new Intent(this.getBaseContext(), TuckyConnectionNotificationService.class));
 
-        Thread splashTread = new Thread() {
+        Thread splashThread = new Thread() {
             @Override
             public void run() {
                     // Sleeps in 100 ms steps, so 1000 ms is ten steps. Setting _active to false
@@ -77,7 +77,7 @@ public class SplashScreen extends AppCompatActivity {
                 }
             }
         };
-        splashTread.start();
+        splashThread.start();
 
         PowerManager powermanager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TuckyWakelock");

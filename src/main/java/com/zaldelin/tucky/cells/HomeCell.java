@@ -78,7 +78,7 @@ public class HomeCell extends RelativeLayout {
     /**
      * Binds the cell to the given child's latest data.
      */
-    public void reuse(final Child child, int index, boolean animate) {
+    public void reuse(final Child child, int index, boolean modeCelsius) {
         AppDatabase db = AppDatabase.getInstance(getContext());
 
         // Every bind reads the child's latest stored values again, so the banner reflects the
@@ -121,7 +121,7 @@ public class HomeCell extends RelativeLayout {
         // The banner is set only when the inflated layout provides it; otherwise the data reads
         // above go unused.
         if (banner != null) {
-            banner.setData(childInformation, tucky, lastTemperature, maxTemperature, connection, childBattery, childPosition, animate);
+            banner.setData(childInformation, tucky, lastTemperature, maxTemperature, connection, childBattery, childPosition, modeCelsius);
         }
     }
 

@@ -192,12 +192,12 @@ public class GraphFragment extends Fragment implements IAxisValueFormatter {
                 // a single colour.
                 if (previousTemperature == null || ((temperature.getDate().getTime() - previousTemperature.getDate().getTime()) / 1000) > 300) {
                     // Nouvelle courbe
-                    currentDataSets.add(newDateSet(temperature.getColor()));
+                    currentDataSets.add(newDataSet(temperature.getColor()));
                 } else if (!previousTemperature.getColor().equals(temperature.getColor())) {
                     // Nouvelle courbe
                     // Dupliquer le meme point dans la nouvelle courbe pour eviter tout blanc
                     currentDataSets.get(currentDataSets.size() - 1).addEntry(entry);
-                    currentDataSets.add(newDateSet(temperature.getColor()));
+                    currentDataSets.add(newDataSet(temperature.getColor()));
                 }
 
                 currentDataSets.get(currentDataSets.size() - 1).addEntry(entry);
@@ -235,7 +235,7 @@ public class GraphFragment extends Fragment implements IAxisValueFormatter {
         mChart.invalidate();
     }
 
-    private LineDataSet newDateSet(TemperatureColor color) {
+    private LineDataSet newDataSet(TemperatureColor color) {
         // The caller fills the empty set. Fill alpha 255 makes the area under the curve opaque.
         LineDataSet dataSet = new LineDataSet(new ArrayList<Entry>(), "Label");
         dataSet.setDrawCircles(false);
