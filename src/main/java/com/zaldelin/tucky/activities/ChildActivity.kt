@@ -350,12 +350,12 @@ class ChildActivity : AppCompatActivity(), TuckyChildLinkerCallBack, SwipeRefres
             swipeRefreshLayout?.isEnabled = false
         }
 
-        ui_txt_date = findViewById<View>(R.id.ui_txt_date) as TextView?
+        ui_txt_date = findViewById<TextView>(R.id.ui_txt_date)
 
         ui_img_arrow_left = findViewById<ImageView>(R.id.ui_img_arrow_left)
         ui_img_arrow_right = findViewById<ImageView>(R.id.ui_img_arrow_right)
 
-        ui_btn_link_tucky = findViewById<View>(R.id.ui_btn_link_tucky) as Button?
+        ui_btn_link_tucky = findViewById<Button>(R.id.ui_btn_link_tucky)
         banner = findViewById<Banner>(R.id.banner)
         banner?.setPictureClickListener(object : Banner.OnClickCallback {
             override fun onPictureClicked() {
@@ -372,13 +372,13 @@ class ChildActivity : AppCompatActivity(), TuckyChildLinkerCallBack, SwipeRefres
             mChildInformation?.isEnablePositionAlert = isChecked
             mDatabase.childInformationDao()?.save(mChildInformation)
         }
-        ui_rl_content_child = findViewById<View>(R.id.ui_rl_content_child) as RelativeLayout?
+        ui_rl_content_child = findViewById<RelativeLayout>(R.id.ui_rl_content_child)
 
-        calendarView = findViewById<View>(R.id.calendarView) as CalendarView?
+        calendarView = findViewById<CalendarView>(R.id.calendarView)
         calendarView?.visibility = View.GONE
 
         iconHelper = IconHelper()
-        child_bar = findViewById<View>(R.id.child_bar) as ChildBar?
+        child_bar = findViewById<ChildBar>(R.id.child_bar)
         child_bar?.setChildBarClickListeners(object : ChildBarClickListeners {
             override fun onChangeViewClicked(changeForGraph: Boolean) {
                 if (changeForGraph) showGraph()

@@ -38,8 +38,8 @@ public class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        TextView title = (TextView) findViewById(R.id.title);
-        AppCompatImageButton backButton = (AppCompatImageButton) findViewById(R.id.btn_back);
+        TextView title = findViewById(R.id.title);
+        AppCompatImageButton backButton = findViewById(R.id.btn_back);
 
         title.setText(R.string.user_setting_title);
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -40,8 +40,8 @@ public class ShopActivity extends AppCompatActivity {
 
     public void initView()
     {
-        TextView title = (TextView) findViewById(R.id.title);
-        AppCompatImageButton backButton = (AppCompatImageButton) findViewById(R.id.btn_back);
+        TextView title = findViewById(R.id.title);
+        AppCompatImageButton backButton = findViewById(R.id.btn_back);
 
         title.setText(R.string.shop_title);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -51,9 +51,9 @@ public class ShopActivity extends AppCompatActivity {
         });
 
 
-        ui_btn_buy_tuky = (Button) findViewById(R.id.ui_btn_buy_tuky);
-        ui_btn_buy_sticker_pack = (Button) findViewById(R.id.ui_btn_buy_sticker_pack);
-        ui_btn_website_home = (Button) findViewById(R.id.ui_btn_website_home);
+        ui_btn_buy_tuky = findViewById(R.id.ui_btn_buy_tuky);
+        ui_btn_buy_sticker_pack = findViewById(R.id.ui_btn_buy_sticker_pack);
+        ui_btn_website_home = findViewById(R.id.ui_btn_website_home);
 
         ui_btn_buy_tuky.setOnClickListener(new View.OnClickListener() {
             @Override

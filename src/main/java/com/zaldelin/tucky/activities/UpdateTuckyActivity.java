@@ -79,8 +79,8 @@ public class UpdateTuckyActivity  extends AppCompatActivity {
 
         setContentView(R.layout.activity_update_tucky);
 
-        TextView titleView = (TextView) findViewById(R.id.title);
-        AppCompatImageButton backButton = (AppCompatImageButton) findViewById(R.id.btn_back);
+        TextView titleView = findViewById(R.id.title);
+        AppCompatImageButton backButton = findViewById(R.id.btn_back);
 
         titleView.setText(R.string.tucky_update_title);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -90,16 +90,16 @@ public class UpdateTuckyActivity  extends AppCompatActivity {
             }
         });
 
-        mProgressLayout = (RelativeLayout) findViewById(R.id.ui_update_tucky_progress_layout);
-        mStatusText = (TextView) findViewById(R.id.ui_update_tucky_status);
-        mProgressText = (TextView) findViewById(R.id.ui_update_tucky_progress_text);
-        mProgressBar = (ProgressBar) findViewById(R.id.ui_update_tucky_progress_bar);
+        mProgressLayout = findViewById(R.id.ui_update_tucky_progress_layout);
+        mStatusText = findViewById(R.id.ui_update_tucky_status);
+        mProgressText = findViewById(R.id.ui_update_tucky_progress_text);
+        mProgressBar = findViewById(R.id.ui_update_tucky_progress_bar);
         // MULTIPLY tints the indeterminate spinner with the app colour while keeping its shape.
         mProgressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.tuckyBlue), PorterDuff.Mode.MULTIPLY);
 
         mUpdateButton = findViewById(R.id.ui_update_tucky_update_button);
 
-        TextView contentView = (TextView) findViewById(R.id.ui_update_tucky_content);
+        TextView contentView = findViewById(R.id.ui_update_tucky_content);
 
         // The two-argument fromHtml exists only from API 24, so older devices use the
         // single-argument form.

@@ -80,7 +80,7 @@ public class TutorialPageFragment extends Fragment{
                     TutorialPageFragment.this.videoButton.setVisibility(View.VISIBLE);
                     // Restores the idle look: button shown, half opacity, first frame, and the
                     // tutorial image as background.
-                    TutorialPageFragment.this.videoView.setAlpha((float) 0.5);
+                    TutorialPageFragment.this.videoView.setAlpha(0.5f);
                     TutorialPageFragment.this.videoView.seekTo(0);
                     TutorialPageFragment.this.videoView.setBackground(getResources().getDrawable(R.drawable.tutorial_adh));
                 }
