@@ -60,6 +60,7 @@ import com.zaldelin.tucky.providers.ProviderResultReceiver
 import com.zaldelin.tucky.providers.ProviderService
 import com.zaldelin.tucky.providers.SubscriptionProvider
 import com.zaldelin.tucky.services.TuckyConnectionNotificationService
+import com.zaldelin.tucky.utils.Const
 import com.zaldelin.tucky.utils.IconHelper
 import com.zaldelin.tucky.utils.Tools
 import com.zaldelin.tucky.utils.Tracker
@@ -821,7 +822,7 @@ class ChildActivity : AppCompatActivity(), TuckyChildLinkerCallBack, SwipeRefres
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // location permission request
-            0 -> {
+            Tools.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION -> {
                 if (grantResults.isEmpty()) return
                 // When Android says a rationale should be shown, the popup offers a retry. When it
                 // does not and permission is still missing, it offers the settings screen.
@@ -846,7 +847,7 @@ class ChildActivity : AppCompatActivity(), TuckyChildLinkerCallBack, SwipeRefres
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // bluetooth enable request
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Const.REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             associate()
         }
     }

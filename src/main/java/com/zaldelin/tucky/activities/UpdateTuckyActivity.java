@@ -147,7 +147,7 @@ public class UpdateTuckyActivity  extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 0x0) {
+        if (requestCode == Tools.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) {
             // An empty result means the request was interrupted, so neither a dialog nor a scan
             // follows. The super call is also skipped in this case.
             if (grantResults.length == 0) {

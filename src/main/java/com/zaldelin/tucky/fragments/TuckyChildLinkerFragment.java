@@ -142,23 +142,23 @@ public class TuckyChildLinkerFragment extends DialogFragment {
                 // Each listed code is passed to the host activity, except 3, which is only logged.
                 // Every error, listed or not, dismisses the dialog.
                 switch (error) {
-                    case 0:
+                    case Scanner.ERROR_BLE_NOT_SUPPORTED:
                         ((TuckyChildLinkerCallBack) getActivity()).showNoBleSupportPopup();
                         break;
 
-                    case 1:
+                    case Scanner.ERROR_LOCATE_PERMISSION_DENIED:
                         ((TuckyChildLinkerCallBack) getActivity()).requireLocationPermission();
                         break;
 
-                    case 2:
+                    case Scanner.ERROR_BLE_DISABLED:
                         ((TuckyChildLinkerCallBack) getActivity()).enableBluetooth();
                         break;
 
-                    case 4:
+                    case Scanner.ERROR_LOCATION_DISABLED:
                         ((TuckyChildLinkerCallBack) getActivity()).enableLocation();
                         break;
 
-                    case 3:
+                    case Scanner.ERROR_SCAN_CANCELED:
                         Log.e("Test","Canceled");
                         break;
                 }
