@@ -373,8 +373,7 @@ public class CreateChildActivity extends AppCompatActivity {
         // breaks.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 40, baos);
         byte[] b = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
     // Select a profil photo
     public void pickImage() {

@@ -255,8 +255,7 @@ class HomeActivity : AppCompatActivity() {
             val bytesAvailable = stat.blockSizeLong * stat.availableBlocksLong
             // Integer division floors to whole megabytes. For example, 4,096-byte blocks × 51,200
             // available blocks = 209,715,200 bytes / 1,048,576 = 200 MB.
-            val megAvailable = bytesAvailable / (1024 * 1024)
-            return megAvailable
+            return bytesAvailable / (1024 * 1024)
         }
 
     private fun displayLowFreeStorageAlert() {
@@ -285,9 +284,8 @@ class HomeActivity : AppCompatActivity() {
             context: Context,
             intent: Intent
         ) {
-            val action = intent.action
             // Both actions lead to the same full reload from the database.
-            when (action) {
+            when (intent.action) {
                 "com.zaldelin.tucky.BROADCAST_CHILD_UPDATE" -> refreshList()
 
                 "com.zaldelin.tucky.BROADCAST_DATA_UPDATE" -> refreshList()

@@ -90,7 +90,6 @@ public class ShopActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
         //noinspection SimplifiableIfStatement
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
