@@ -161,7 +161,7 @@ public class AppController extends MultiDexApplication {
 
                     // Every associated Tucky's last connection is marked DISCONNECTED and its
                     // child gets a data update; the action itself is never processed on this path.
-                    for (String unregisterTuckyAddress : SdkBridge.INSTANCE.getAssociatedTuckysAdresses()) {
+                    for (String unregisterTuckyAddress : SdkBridge.INSTANCE.getAssociatedTuckysAddresses()) {
                         Tucky unregisterTucky = AppDatabase.getInstance(getApplicationContext()).tuckyDao().getWithAddress(unregisterTuckyAddress);
                         Connection connection = AppDatabase.getInstance(getApplicationContext()).connectionDao().getLast(unregisterTucky.getAssociateChildId());
                         connection.setStatus(ConnectionStatus.DISCONNECTED);

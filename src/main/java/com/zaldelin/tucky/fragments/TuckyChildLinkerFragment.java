@@ -129,10 +129,10 @@ public class TuckyChildLinkerFragment extends DialogFragment {
             @Override
             public void onSuccess(Set<String> foundItems) {
                 // Fill the hashMap of found tucky to save everywhere the tucky is found
-                for (String adresse : foundItems) {
+                for (String address : foundItems) {
                     // Each find adds one to the address's count. A Set holds no duplicates, so
                     // one result counts an address once.
-                    foundTucky.put(adresse, foundTucky.containsKey(adresse) ? foundTucky.get(adresse) + 1 : 1);
+                    foundTucky.put(address, foundTucky.containsKey(address) ? foundTucky.get(address) + 1 : 1);
                 }
                 analyseFoundTucky();
             }
@@ -192,13 +192,13 @@ public class TuckyChildLinkerFragment extends DialogFragment {
     {
         Log.v(TAG,"analyseFoundTucky");
         // Get all tuckys already associated
-        List<String> associateBles = SdkBridge.INSTANCE.getAssociatedTuckysAdresses();
+        List<String> associateBles = SdkBridge.INSTANCE.getAssociatedTuckysAddresses();
 
-        // Remove all BLE Adress already had tie with the owner
-        for (String adress : associateBles) {
+        // Remove all BLE addresses already had tie with the owner
+        for (String address : associateBles) {
             // Addresses already tied to a child are removed, so they are never offered again.
-            if (foundTucky.containsKey(adress)) {
-                foundTucky.remove(adress);
+            if (foundTucky.containsKey(address)) {
+                foundTucky.remove(address);
             }
         }
 

@@ -35,7 +35,7 @@ object SdkBridge {
      */
     private val scheduler: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
     fun getAssociatedTuckyCount() = tuckyList.count { it.isAssociated }
-    fun getAssociatedTuckysAdresses() = tuckyList.filter { it.isAssociated }.map { it.address }
+    fun getAssociatedTuckysAddresses() = tuckyList.filter { it.isAssociated }.map { it.address }
 
 
 

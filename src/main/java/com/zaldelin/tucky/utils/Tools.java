@@ -326,7 +326,7 @@ public class Tools {
         return packagesSupportingCustomTabs;
     }
 
-    public static void setupHeightCalandar(LinearLayout linearLayout){
+    public static void setupHeightCalendar(LinearLayout linearLayout){
         // The layout must sit inside a RelativeLayout; any other parent's params fail this cast.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
