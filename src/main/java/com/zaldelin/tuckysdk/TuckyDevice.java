@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * keyed by step, and reconnects while running is true.
  */
 class TuckyDevice {
-    private static final String TAG = "b";
+    private static final String TAG = TuckyDevice.class.getSimpleName();
     /**
      * A single thread, so at most one step timeout fires at a time. Timeout callbacks run on this
      * thread, not the GATT callback thread. It is shut down when the connection removes itself.
