@@ -24,6 +24,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.zaldelin.tucky.R;
 import com.zaldelin.tucky.services.DfuService;
+import com.zaldelin.tucky.utils.Const;
 import com.zaldelin.tucky.utils.Tools;
 import com.zaldelin.tucky.utils.Tracker;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -46,7 +47,6 @@ public class UpdateTuckyActivity  extends AppCompatActivity {
 
     private String TAG = UpdateTuckyActivity.class.getName();
 
-    private int REQUEST_ENABLE_BT = 2;
     private static final int REQUEST_PERMISSION_SETTING = 1;
 
     private Button mUpdateButton = null;
@@ -137,7 +137,7 @@ public class UpdateTuckyActivity  extends AppCompatActivity {
 
         // Only the Bluetooth-enable result is acted on. Success goes on through the button's
         // remaining checks, and refusal restores the idle screen.
-        if (requestCode == REQUEST_ENABLE_BT) {
+        if (requestCode == Const.REQUEST_ENABLE_BT) {
             if (resultCode == RESULT_OK)
                 updateButtonPress(null);
             else
